@@ -1,0 +1,57 @@
+package com.pelletia.ddbtsdk;
+
+import java.util.ArrayList;
+
+public class EUExObjectMgr {
+    private static EUExObjectMgr euExObjectMgr = null;
+    private ArrayList<EUExTestObject> objs;
+    private int ojbIndexSum;
+
+    public EUExObjectMgr(){
+        objs = new ArrayList<EUExTestObject>();
+        ojbIndexSum = 0;
+    }
+
+    public static EUExObjectMgr getInstance(){
+        if(euExObjectMgr == null){
+            euExObjectMgr = new EUExObjectMgr();
+        }
+        return euExObjectMgr;
+    }
+
+    public void pushOject(EUExTestObject obj){
+        if(obj != null){
+            ojbIndexSum++;
+            obj.setObjTag(ojbIndexSum);
+            objs.add(obj);
+        }
+    }
+
+    public EUExTestObject destroyObject(EUExTestObject obj){
+        if(objs.size()>0 && obj != null){
+            int index = -1;
+            for(int i=0;i<objs.size();i++){
+                if(objs.get(i).getObjTag() == obj.getObjTag()){
+                    index = i;
+                    break;
+                }
+            }
+            if(index != -1){
+                ojbIndexSum --;
+                objs.remove(index);
+            }
+            return null;
+        }else{
+            return null;
+        }
+    }
+
+    public void release(){
+        objs.clear();
+        ojbIndexSum = 0;
+    }
+
+    public int getExistObjCount(){
+        return objs.size();
+    }
+}
