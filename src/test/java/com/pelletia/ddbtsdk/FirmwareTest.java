@@ -1,0 +1,40 @@
+package com.pelletia.ddbtsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.zenveDex.R;
+import com.zenveDex.start.Engine;
+
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: the firmware image's version, its frame count and its frames sent one by one. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareTest {
+	@Test
+	public void theImageGoesToTheSensorFrameByFrame() throws Throwable {
+		Engine engine = Page.connected();
+		byte[] image;
+		try (InputStream in = engine.app.getResources().openRawResource(R.raw.diaper_image)) {
+			image = in.readAllBytes();
+		}
+
+		engine.call("uexDiaper", "getFirmwareImgVer");
+		engine.call("uexDiaper", "upgradeFirmwareInit");
+		int frames = (image.length + 15) / 16 + 2;
+		assertEquals("javascript:uexDiaper.firmwareImgVerCallback('3');", engine.callbacks.get(0));
+		assertEquals("javascript:uexDiaper.firmwareInitCallback('" + frames + "');", engine.callbacks.get(1));
+
+		for (int i = 0; i < frames; i++) {
+			engine.call("uexDiaper", "loopUpgradeFirmware", Page.MAC);
+			assertEquals("javascript:uexDiaper.loopUpgradeFirmwareCallback('1');", engine.callbacks.get(2 + i));
+		}
+		engine.call("uexDiaper", "setEndUpgradeFirmware");
+		engine.waitMs(100);
+		assertArrayEquals(image, engine.sensor.upgradedImage);
+	}
+}
