@@ -1,0 +1,39 @@
+package com.pelletia.ddbtsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.zenveDex.R;
+import com.zenveDex.start.Engine;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** upgradeDev: BtAsyncTask sends plugin_diaper_detector_nosuspend and reports its progress. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeDevTest {
+	@Test
+	public void upgradeDevSendsTheImageWithProgress() throws Throwable {
+		Engine engine = Page.connected();
+		byte[] image;
+		try (InputStream in = engine.app.getResources().openRawResource(R.raw.plugin_diaper_detector_nosuspend)) {
+			image = in.readAllBytes();
+		}
+		engine.call("uexDiaper", "upgradeDev", Page.MAC, "x");
+		int frames = image.length / 16 + 1 + 2;
+		Page.await(engine, "javascript:uexDiaper.dev_upgrade_callback(0,0,'" + (frames - 1) * 100 / frames + "');");
+		engine.waitMs(200);
+
+		assertArrayEquals(image, engine.sensor.upgradedImage);
+		List<String> progress = new ArrayList<String>();
+		for (int i = 0; i < frames; i++) {
+			progress.add("javascript:uexDiaper.dev_upgrade_callback(0,0,'" + (int) (100f * i / frames) + "');");
+		}
+		assertEquals(progress, engine.callbacks);
+	}
+}
