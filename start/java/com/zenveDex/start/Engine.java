@@ -60,6 +60,8 @@ public class Engine {
 	public Engine() {
 		EUExUtil.init(app);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A device gives an app that targets SDK 22 the legacy external storage.
+		ShadowEnvironment.setIsExternalStorageLegacy(true);
 		sensor = new DiaperSensor(app, System.getProperty("diaper.mac", "C8:FD:19:00:00:01"),
 				System.getProperty("diaper.name", "DiaperDetector"));
 		activity = Robolectric.buildActivity(EBrowserActivity.class).setup().get();

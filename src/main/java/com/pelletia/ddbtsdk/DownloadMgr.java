@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -190,7 +191,7 @@ public class DownloadMgr {
 
             String applicationName = getApplicationName();
 
-            request.setDestinationInExternalPublicDir("download", (appName.equals("")? applicationName:(appName+".apk")));
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, (appName.equals("")? applicationName:(appName+".apk")));
 
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 

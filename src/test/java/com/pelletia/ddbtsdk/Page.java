@@ -38,10 +38,17 @@ final class Page {
 		throw new AssertionError("no callback " + prefix + " in " + engine.callbacks);
 	}
 
-	/** The engine with uexDiaper started and connected to the sensor, its callbacks cleared. */
-	static Engine connected() throws Throwable {
+	/** The engine with uexDiaper started: its initSDK points callbacks at this page. */
+	static Engine started() throws Throwable {
 		Engine engine = new Engine();
 		engine.call("uexDiaper", "initSDK");
+		engine.callbacks.clear();
+		return engine;
+	}
+
+	/** The engine with uexDiaper started and connected to the sensor, its callbacks cleared. */
+	static Engine connected() throws Throwable {
+		Engine engine = started();
 		engine.call("uexDiaper", "scanDev", "1");
 		await(engine, "javascript:uexDiaper.scanCallback('1'");
 		engine.call("uexDiaper", "connectDev", MAC);
