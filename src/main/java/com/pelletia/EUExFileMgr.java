@@ -91,13 +91,13 @@ public class EUExFileMgr extends EUExBase {
     
         // Source is the app's own databases directory. The database name comes straight from the
         // caller.
-        File src = new File(android.os.Environment.getDataDirectory() + "/data/" + mContext.getPackageName() + "/databases/" + dbName);
+        File src = new File(mContext.getApplicationInfo().dataDir + "/databases/" + dbName);
       
         File dst = new File(android.os.Environment.getExternalStorageDirectory() + File.separator + dirName, dbName);
       
         try {
             File file = new File(android.os.Environment.getExternalStorageDirectory() + File.separator + dirName);
-            File srcFolder = new File(android.os.Environment.getDataDirectory() + "/data/" + mContext.getPackageName() + "/databases");
+            File srcFolder = new File(mContext.getApplicationInfo().dataDir + "/databases");
             // Both paths are compared in canonical form. A dbName holding ".." or separators that
             // leads outside either folder fails with COPY_DATABASE_FAILED before any file is
             // touched.

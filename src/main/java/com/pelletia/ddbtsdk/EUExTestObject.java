@@ -822,6 +822,9 @@ public class EUExTestObject extends EUExBase {
 		String sql2="CREATE TABLE originalData (_id INTEGER DEFAULT '0' NOT NULL PRIMARY KEY AUTOINCREMENT,babyID INTEGER DEFAULT '0' NOT NULL,bubuID INTEGER DEFAULT '0' NOT NULL,type INTEGER DEFAULT '0' NOT NULL,xData INTEGER DEFAULT '0' NOT NULL,bData INTEGER DEFAULT '0' NOT NULL,time INTEGER DEFAULT '0' NOT NULL,devID TEXT DEFAULT '0' NOT NULL,dataIndex INTEGER DEFAULT '0' NOT NULL,utc INTEGER DEFAULT '0' NOT NULL,UNIQUE (babyID,bubuID,devID,dataIndex));";
 		sqls.add(sql);
 		sqls.add(sql2);
+		// The old-man analysis (jobType 4) also stores its pee and stool times in bubu.
+		sqls.add("ALTER TABLE bubu ADD COLUMN peeTimeList TEXT;");
+		sqls.add("ALTER TABLE bubu ADD COLUMN shitTimeList TEXT;");
 		// Both tables are created in one transaction.
 		boolean ret=DatabaseMgr.getInstance(mContext).dbTransaction(sqls);
 		Log.i("DiaperLog", "@@@@@@createTable ret:"+ret);

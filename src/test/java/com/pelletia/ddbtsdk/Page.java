@@ -8,14 +8,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** What the page sees of uexDiaper: its callbacks, decoded, and the sensor connected. */
-final class Page {
-	static final String MAC = "C8:FD:19:00:00:01";
+public final class Page {
+	public static final String MAC = "C8:FD:19:00:00:01";
 
 	private Page() {
 	}
 
 	/** A callback text with the plug-in's \\uXXXX escapes turned back into characters. */
-	static String decoded(String script) {
+	public static String decoded(String script) {
 		Matcher m = Pattern.compile("\\\\u([0-9a-f]{4})").matcher(script);
 		StringBuffer out = new StringBuffer();
 		while (m.find()) {
@@ -26,7 +26,7 @@ final class Page {
 	}
 
 	/** Lets time pass until a decoded callback starts with prefix; fails after five seconds. */
-	static String await(Engine engine, String prefix) throws InterruptedException {
+	public static String await(Engine engine, String prefix) throws InterruptedException {
 		for (int waited = 0; waited < 5000; waited += 20) {
 			for (String script : engine.callbacks) {
 				if (decoded(script).startsWith(prefix)) {
@@ -39,7 +39,7 @@ final class Page {
 	}
 
 	/** The engine with uexDiaper started: its initSDK points callbacks at this page. */
-	static Engine started() throws Throwable {
+	public static Engine started() throws Throwable {
 		Engine engine = new Engine();
 		engine.call("uexDiaper", "initSDK");
 		engine.callbacks.clear();
@@ -47,7 +47,7 @@ final class Page {
 	}
 
 	/** The engine with uexDiaper started and connected to the sensor, its callbacks cleared. */
-	static Engine connected() throws Throwable {
+	public static Engine connected() throws Throwable {
 		Engine engine = started();
 		engine.call("uexDiaper", "scanDev", "1");
 		await(engine, "javascript:uexDiaper.scanCallback('1'");
