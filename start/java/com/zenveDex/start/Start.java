@@ -1,5 +1,6 @@
 package com.zenveDex.start;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -10,11 +11,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs a calls file under Robolectric, the way the engine runs the plug-ins. One call a
- * line, "uexName.method arg1|arg2|..."; "wait N" lets N ms pass; blank lines and lines starting
- * with # are skipped. Prints every callback text and every returned value.
+ * line, "uexName.method arg1|arg2|..."; "wait N" lets N ms pass; "pick FILE" is the picture that
+ * the picker and the camera answer with from then on ("pick" alone: the user cancels); blank lines
+ * and lines starting with # are skipped. Prints every callback text and every returned value.
  */
 public class Start {
 	public static void main(String[] args) {
@@ -27,6 +30,7 @@ public class Start {
 	}
 
 	@RunWith(RobolectricTestRunner.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Run {
 		@Test
 		public void run() throws Exception {
@@ -40,6 +44,10 @@ public class Start {
 				String[] words = line.split(" ", 2);
 				if (words[0].equals("wait")) {
 					engine.waitMs(Long.parseLong(words[1].trim()));
+					continue;
+				}
+				if (words[0].equals("pick")) {
+					engine.picture = words.length > 1 ? new File(words[1].trim()) : null;
 					continue;
 				}
 				String[] name = words[0].split("\\.", 2);

@@ -48,6 +48,7 @@ public class BtService extends Service
 	private static OfflineTask offlineTask=null;//下线任务
 	//--------------------15秒的定时器------------------------------
 	private int javascriptTimer=15000;//15秒的定时器
+	private Timer javascriptTimerTask=null;//每javascriptTimer毫秒运行一次MyTask
 	private MyBroadcastReceiver receiver=null;//杀死进程和重启蓝牙的广播接受者
 	//--------------------超时扫描------------------------
 	private static Handler mHandler = new Handler();//超时处理
@@ -230,6 +231,10 @@ public class BtService extends Service
 				// Falls back to 15000 ms when the broadcast carries no period.
 				javascriptTimer=intent.getIntExtra("time_tick_period",15000);
 				Log.i("qjp", "==============javascriptTimer:"+javascriptTimer);
+				// A new period replaces the running one.
+				if(javascriptTimerTask!=null){javascriptTimerTask.cancel();}
+				javascriptTimerTask=new Timer();
+				javascriptTimerTask.schedule(new MyTask(),javascriptTimer,javascriptTimer);
 			}
 			else if(action.equals("diaper_reboot_bluetooth"))
 			{
@@ -298,6 +303,7 @@ public class BtService extends Service
 			mBluetoothAdapter=null;
 		}
 		stopOfflineTimer();
+		if(javascriptTimerTask!=null){javascriptTimerTask.cancel();}
 		cancelNotify();
 		finishScan=true;//停止扫描设备
 		// Resets the static flag to true on destroy, not to the detected value.

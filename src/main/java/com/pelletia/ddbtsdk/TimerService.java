@@ -89,9 +89,8 @@ public class TimerService extends Service {
 					};
 					// The first minute is taken off here, before scheduling, because the first
 					// fixed-rate run only comes after one period. For 150000 ms: minTimeout goes
-					// 120000 to 60000, the ticks at 1 and 2 minutes bring it to 0, the tick at 3
-					// minutes switches to a one-shot of 30000, and the callback comes at 3.5
-					// minutes.
+					// 120000 to 60000, the tick at 1 minute brings it to 0, the tick at 2 minutes
+					// switches to a one-shot of 30000, and the callback comes at 2.5 minutes.
 					changeConfig();
 					recordPeriod = timerPeriod;
 					Log.i("qjp", "run timer....." + "period:" + timerPeriod
