@@ -96,7 +96,7 @@ public class UpdateCheckTest {
 		engine.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		engine.runAndroid();
-		Intent install = shadowOf(engine.app).getNextStartedActivity();
+		Intent install = engine.otherApps.get(0);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
