@@ -137,7 +137,7 @@ public class Engine {
 		}
 	}
 
-	/** Android's part: the main looper, services started since, alarms that are due. */
+	/** Android's part: the main looper, services and activities started since, alarms that are due. */
 	public void runAndroid() {
 		boolean busy = true;
 		while (busy) {

@@ -45,7 +45,6 @@ public class DiaperSensor {
 	/** Flags, then the maker's data that BtService.isKindOfDiaper looks for, then service 0x1900. */
 	static final byte[] ADVERT = {2, 0x01, 0x06, 5, (byte) 0xFF, 0x69, 0x69, 0x02, 0x01, 3, 0x03, 0x00, 0x19, 0};
 
-	public final String mac;
 	public final BluetoothAdapter adapter;
 	public final BluetoothDevice device;
 
@@ -77,7 +76,6 @@ public class DiaperSensor {
 	private BluetoothGattCharacteristic notify;
 
 	public DiaperSensor(Context context, String mac, String name) {
-		this.mac = mac;
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);

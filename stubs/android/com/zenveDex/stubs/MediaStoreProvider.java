@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 public class MediaStoreProvider extends ContentProvider {
-	public static final String[] RINGTONES = {"Morning Dew", "Grandma's Chime", "Night Owl"};
+	private static final String[] RINGTONES = {"Morning Dew", "Grandma's Chime", "Night Owl"};
 
 	@Override
 	public boolean onCreate() {
@@ -64,6 +64,7 @@ public class MediaStoreProvider extends ContentProvider {
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		try {
 			File sound = File.createTempFile("ringtone" + uri.getLastPathSegment(), ".ogg");
+			sound.deleteOnExit();
 			Files.write(sound.toPath(), uri.toString().getBytes());
 			return ParcelFileDescriptor.open(sound, ParcelFileDescriptor.MODE_READ_ONLY);
 		} catch (IOException e) {

@@ -15,14 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 4: each device command is a frame written to the sensor; answers come back as packets. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCommandTest {
-	private static byte[] bytes(int... values) {
-		byte[] out = new byte[values.length];
-		for (int i = 0; i < values.length; i++) {
-			out[i] = (byte) values[i];
-		}
-		return out;
-	}
-
 	@Test
 	public void eachCommandReachesTheSensor() throws Throwable {
 		Engine engine = Page.connected();
@@ -50,20 +42,20 @@ public class DeviceCommandTest {
 
 		List<byte[]> frames = engine.sensor.frames;
 		assertEquals(14, frames.size());
-		assertArrayEquals(bytes(0x15), frames.get(0));
-		assertArrayEquals(bytes(0x11, 1, 1, 0, 2, 0, 0), frames.get(1));
-		assertArrayEquals(bytes(0x11, 0), frames.get(2));
+		assertArrayEquals(Page.bytes(0x15), frames.get(0));
+		assertArrayEquals(Page.bytes(0x11, 1, 1, 0, 2, 0, 0), frames.get(1));
+		assertArrayEquals(Page.bytes(0x11, 0), frames.get(2));
 		assertEquals(0x10, frames.get(3)[0]);
-		assertArrayEquals(bytes(0x21), frames.get(4));
-		assertArrayEquals(bytes(0x23, 2, 0, 0, 0), frames.get(5));
-		assertArrayEquals(bytes(0x14), frames.get(6));
-		assertArrayEquals(bytes(0x12), frames.get(7));
-		assertArrayEquals(bytes(0x15), frames.get(8));
-		assertArrayEquals(bytes(0x29), frames.get(9));
-		assertArrayEquals(bytes(0x27, 0), frames.get(10));
-		assertArrayEquals(bytes(0x27, 4), frames.get(11));
-		assertArrayEquals(bytes(0x27, 7), frames.get(12));
-		assertArrayEquals(bytes(0x26), frames.get(13));
+		assertArrayEquals(Page.bytes(0x21), frames.get(4));
+		assertArrayEquals(Page.bytes(0x23, 2, 0, 0, 0), frames.get(5));
+		assertArrayEquals(Page.bytes(0x14), frames.get(6));
+		assertArrayEquals(Page.bytes(0x12), frames.get(7));
+		assertArrayEquals(Page.bytes(0x15), frames.get(8));
+		assertArrayEquals(Page.bytes(0x29), frames.get(9));
+		assertArrayEquals(Page.bytes(0x27, 0), frames.get(10));
+		assertArrayEquals(Page.bytes(0x27, 4), frames.get(11));
+		assertArrayEquals(Page.bytes(0x27, 7), frames.get(12));
+		assertArrayEquals(Page.bytes(0x26), frames.get(13));
 		assertTrue(engine.sensor.records.isEmpty());
 		assertTrue(engine.callbacks.contains("javascript:uexDiaper.cleanDeviceDataCallback('"
 				+ "\\u007b\\u0022devID\\u0022:\\u0022" + mac + "\\u0022,\\u0022isClean\\u0022:1\\u007d');"));

@@ -14,6 +14,14 @@ public final class Page {
 	private Page() {
 	}
 
+	public static byte[] bytes(int... values) {
+		byte[] out = new byte[values.length];
+		for (int i = 0; i < values.length; i++) {
+			out[i] = (byte) values[i];
+		}
+		return out;
+	}
+
 	/** A callback text with the plug-in's \\uXXXX escapes turned back into characters. */
 	public static String decoded(String script) {
 		Matcher m = Pattern.compile("\\\\u([0-9a-f]{4})").matcher(script);

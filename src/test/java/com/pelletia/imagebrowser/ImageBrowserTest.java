@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.pelletia.ddbtsdk.Page;
 import com.zenveDex.start.Engine;
 
 import java.io.File;
@@ -81,11 +82,7 @@ public class ImageBrowserTest {
 		File outside = jpeg(new File(engine.app.getCacheDir(), "outside.jpg"), 300, 300);
 		engine.call("uexSkyImageBrowser", "getThumb", wide + "," + outside + "," + tall);
 		String prefix = "javascript:uexSkyImageBrowser.thumbImageCb('";
-		for (int waited = 0; waited < 5000 && engine.callbacks.isEmpty(); waited += 20) {
-			engine.waitMs(20);
-		}
-
-		String[] lists = engine.callbacks.get(0).substring(prefix.length()).split("','");
+		String[] lists = Page.await(engine, prefix).substring(prefix.length()).split("','");
 		JSONArray thumbs = new JSONArray(lists[0]);
 		JSONArray copies = new JSONArray(lists[1].substring(0, lists[1].length() - 3));
 		File diaper = new File(storage, "Diaper");
@@ -103,10 +100,7 @@ public class ImageBrowserTest {
 
 		engine.callbacks.clear();
 		engine.call("uexSkyImageBrowser", "getThumb", "");
-		for (int waited = 0; waited < 5000 && engine.callbacks.isEmpty(); waited += 20) {
-			engine.waitMs(20);
-		}
-		assertEquals("javascript:uexSkyImageBrowser.thumbImageCb('','');", engine.callbacks.get(0));
+		assertEquals("javascript:uexSkyImageBrowser.thumbImageCb('','');", Page.await(engine, prefix));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.Ringtone;
 
+import com.pelletia.ddbtsdk.Page;
 import com.zenveDex.start.Engine;
 
 import org.junit.Test;
@@ -24,12 +25,9 @@ public class EUExSkyRingtoneTest {
 	public void listPlayAndStop() throws Throwable {
 		Engine engine = new Engine();
 		engine.call("uexSkyRingtone", "getRingtoneList");
-		for (int waited = 0; waited < 5000 && engine.callbacks.isEmpty(); waited += 20) {
-			engine.waitMs(20);
-		}
 		// The quote of a title would end the page's string: the list carries it as qjpencode.
 		assertEquals("javascript:uexSkyRingtone.ringtoneCallback(0,'[\"Morning Dew\",\"Grandmaqjpencodes Chime\","
-				+ "\"Night Owl\"]');", engine.callbacks.get(0));
+				+ "\"Night Owl\"]');", Page.await(engine, "javascript:uexSkyRingtone.ringtoneCallback(0,"));
 
 		engine.call("uexSkyRingtone", "play", "Grandma's Chime");
 		Ringtone first = playing();
