@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import com.zenveDex.R;
 import com.zenveDex.start.Engine;
 
-import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +17,7 @@ public class FirmwareTest {
 	@Test
 	public void theImageGoesToTheSensorFrameByFrame() throws Throwable {
 		Engine engine = Page.connected();
-		byte[] image;
-		try (InputStream in = engine.app.getResources().openRawResource(R.raw.diaper_image)) {
-			image = in.readAllBytes();
-		}
+		byte[] image = Page.raw(engine, R.raw.diaper_image);
 
 		engine.call("uexDiaper", "getFirmwareImgVer");
 		engine.call("uexDiaper", "upgradeFirmwareInit");

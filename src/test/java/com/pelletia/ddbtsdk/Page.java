@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenveDex.start.Engine;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,6 +14,13 @@ public final class Page {
 	public static final String MAC = "C8:FD:19:00:00:01";
 
 	private Page() {
+	}
+
+	/** The bytes of a raw resource. */
+	static byte[] raw(Engine engine, int id) throws IOException {
+		try (InputStream in = engine.app.getResources().openRawResource(id)) {
+			return in.readAllBytes();
+		}
 	}
 
 	public static byte[] bytes(int... values) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import com.zenveDex.R;
 import com.zenveDex.start.Engine;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,10 +19,7 @@ public class UpgradeDevTest {
 	@Test
 	public void upgradeDevSendsTheImageWithProgress() throws Throwable {
 		Engine engine = Page.connected();
-		byte[] image;
-		try (InputStream in = engine.app.getResources().openRawResource(R.raw.plugin_diaper_detector_nosuspend)) {
-			image = in.readAllBytes();
-		}
+		byte[] image = Page.raw(engine, R.raw.plugin_diaper_detector_nosuspend);
 		engine.call("uexDiaper", "upgradeDev", Page.MAC, "x");
 		int frames = image.length / 16 + 1 + 2;
 		Page.await(engine, "javascript:uexDiaper.dev_upgrade_callback(0,0,'" + (frames - 1) * 100 / frames + "');");
