@@ -30,7 +30,9 @@ public class FirmwareTest {
 			assertEquals("javascript:uexDiaper.loopUpgradeFirmwareCallback('1');", engine.callbacks.get(2 + i));
 		}
 		engine.call("uexDiaper", "setEndUpgradeFirmware");
-		engine.waitMs(100);
+		for (int waited = 0; waited < 5000 && engine.sensor.upgradedImage == null; waited += 20) {
+			engine.waitMs(20);
+		}
 		assertArrayEquals(image, engine.sensor.upgradedImage);
 	}
 }

@@ -24,9 +24,10 @@ public class TimerServiceTest {
 		Engine engine = Page.started();
 		Intent intent = new Intent(engine.app, TimerService.class)
 				.putExtra("manualStartService", "manualStartService").putExtra("time_out", 300);
+		long started = System.nanoTime();
 		Robolectric.buildService(TimerService.class, intent).create().startCommand(0, 1);
-		engine.waitMs(200);
-		assertTrue(engine.callbacks.isEmpty());
+		Page.await(engine, "javascript:uexDiaper.timerCallback();");
+		assertTrue(System.nanoTime() - started >= 300_000_000L);
 		engine.waitMs(400);
 		assertEquals(Collections.singletonList("javascript:uexDiaper.timerCallback();"), engine.callbacks);
 	}

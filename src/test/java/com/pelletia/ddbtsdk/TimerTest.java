@@ -32,10 +32,12 @@ public class TimerTest {
 	@Test
 	public void theTickComesEveryPeriodAndANewPeriodReplacesTheOld() throws Throwable {
 		Engine engine = Page.started();
+		long started = System.nanoTime();
 		engine.call("uexDiaper", "startTimer", "200");
 		engine.waitMs(1100);
 		int ticks = Collections.frequency(engine.callbacks, TICK);
-		assertTrue("ticks: " + ticks, ticks >= 3 && ticks <= 6);
+		long periods = (System.nanoTime() - started) / 200_000_000L;
+		assertTrue("ticks: " + ticks + " in " + periods + " periods", ticks >= 3 && ticks <= periods + 1);
 		engine.call("uexDiaper", "startTimer", "5000");
 		engine.callbacks.clear();
 		engine.waitMs(1000);

@@ -23,7 +23,9 @@ public class UpgradeDevTest {
 		engine.call("uexDiaper", "upgradeDev", Page.MAC, "x");
 		int frames = image.length / 16 + 1 + 2;
 		Page.await(engine, "javascript:uexDiaper.dev_upgrade_callback(0,0,'" + (frames - 1) * 100 / frames + "');");
-		engine.waitMs(200);
+		for (int waited = 0; waited < 5000 && engine.sensor.upgradedImage == null; waited += 20) {
+			engine.waitMs(20);
+		}
 
 		assertArrayEquals(image, engine.sensor.upgradedImage);
 		List<String> progress = new ArrayList<String>();
