@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -42,6 +43,7 @@ public class DiaperSensor {
 	static final UUID NOTIFY = UUID.fromString("00002b01-0000-1000-8000-00805f9b34fb");
 	static final UUID UPGRADE_SERVICE = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1910");
 	static final UUID UPGRADE = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1913");
+	static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	/** Flags, then the maker's data that BtService.isKindOfDiaper looks for, then service 0x1900. */
 	static final byte[] ADVERT = {2, 0x01, 0x06, 5, (byte) 0xFF, 0x69, 0x69, 0x02, 0x01, 3, 0x03, 0x00, 0x19, 0};
 
@@ -70,6 +72,8 @@ public class DiaperSensor {
 		return t;
 	});
 	private volatile boolean stopSending;
+	/** Like a BLE device, it notifies only after the app enables it in the CCC descriptor. */
+	private volatile boolean notifying;
 	private long lastAdvert = -1;
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback app;
@@ -132,6 +136,9 @@ public class DiaperSensor {
 		notify = new BluetoothGattCharacteristic(NOTIFY,
 				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 				BluetoothGattCharacteristic.PERMISSION_READ);
+		notify.addDescriptor(new BluetoothGattDescriptor(CCC,
+				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+		notifying = false;
 		service.addCharacteristic(notify);
 		BluetoothGattService upgrade = new BluetoothGattService(UPGRADE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		upgrade.addCharacteristic(new BluetoothGattCharacteristic(UPGRADE,
@@ -156,6 +163,14 @@ public class DiaperSensor {
 			@SuppressWarnings("deprecation")
 			public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 				toApp.onCharacteristicRead(g, c, status);
+			}
+
+			@Override
+			public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+				if (d.getUuid().equals(CCC) && d.getCharacteristic() == notify) {
+					notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+				}
+				toApp.onDescriptorWrite(g, d, status);
 			}
 
 			@Override
@@ -246,7 +261,7 @@ public class DiaperSensor {
 	}
 
 	private synchronized void notifyApp(byte[] packet) {
-		if (!connected()) {
+		if (!connected() || !notifying) {
 			return;
 		}
 		notify.setValue(packet);

@@ -90,7 +90,9 @@ public class BtAsyncTask extends AsyncTask<Object, Integer, Object>{
 				byteArrayOutputStream.close();   
 				fin.close();   
 			} catch (IOException e) {
+				// A partly read image is not sent as if it were whole.
 				e.printStackTrace();
+				return;
 			}  
 			byte[] data = byteArrayOutputStream.toByteArray();
 			int dataLen = data.length;
@@ -120,9 +122,9 @@ public class BtAsyncTask extends AsyncTask<Object, Integer, Object>{
 					realData[1] = 1;
 					byte[] dataTmp = null;
 					// Data frame i covers bytes from (i-1)*16 up to but not including (i-1)*16+16.
-					// Any frame that does not end strictly before dataLen carries only dataLen%16
-					// bytes.
-					if ((i-1)*16+16<dataLen) {
+					// A frame that ends past dataLen carries only dataLen%16 bytes, so for a length
+					// that is a multiple of 16 the last data frame is empty.
+					if ((i-1)*16+16<=dataLen) {
 						realData[2] = 16;
 						dataTmp = Arrays.copyOfRange(data, (i-1)*16, (i-1)*16+16);
 					}else {

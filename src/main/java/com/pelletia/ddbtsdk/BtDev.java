@@ -140,7 +140,7 @@ import org.json.JSONObject;
 	// returns 1; each later one adds 1 until the count reaches rebootBleConnectFailedCount, when
 	// the stored value drops back to 0 and 3 is returned, so a caller can see the third failure
 	// once per cycle.
-	private int loopconnectFailedDevCount(String devMac) {
+	private static synchronized int loopconnectFailedDevCount(String devMac) {
 
 		int counts = 1;
 		for (Map.Entry<String, Integer> entry : connectRecode.entrySet()) {
@@ -164,7 +164,7 @@ import org.json.JSONObject;
 		return counts;
 	}
 
-	private void cleanConnectHash() {
+	private static synchronized void cleanConnectHash() {
 		connectRecode.clear();
 	}
 
@@ -674,19 +674,14 @@ import org.json.JSONObject;
 			return;
 		}
 		bluetoothGatt.setCharacteristicNotification(blCharacteristic, enabled);
-		// Notifications are turned on locally for every characteristic, but the CCC descriptor
-		// 0x2902 is written to the device only for the heart rate measurement characteristic.
-		if (GattAttributes.UUID_HEART_RATE_MEASUREMENT.equals(blCharacteristic
-				.getUuid())) {
-
-			BluetoothGattDescriptor descriptor = blCharacteristic
-					.getDescriptor(UUID
-							.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-			if (descriptor != null) {
-				descriptor
-						.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				bluetoothGatt.writeDescriptor(descriptor);
-			}
+		// The device sends notifications only once its CCC descriptor 0x2902 is written.
+		BluetoothGattDescriptor descriptor = blCharacteristic
+				.getDescriptor(UUID
+						.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+		if (descriptor != null) {
+			descriptor
+					.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			bluetoothGatt.writeDescriptor(descriptor);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.pelletia.ddbtsdk;
 import android.os.Bundle;
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -191,22 +192,16 @@ public class BtSDK
 		// Stays 0 when reading fails or the stream is at its end.
 		int responeState=0;//反馈初始化是否成功
 		int filelength=0;
-		try 
-		{
-			// available() is taken as the whole firmware size; if it throws, the buffer is empty
-			// and length 0 is passed on.
-			filelength=fis.available();//检测文件的长度
-		} 
-		catch (IOException e1) 
-		{
-			e1.printStackTrace();
-		}
-		firmwareBuff=new byte[filelength];
+		ByteArrayOutputStream whole=new ByteArrayOutputStream();
 		try
 		{
-			// A single read may fill fewer bytes than the buffer; the full length is still passed
-			// on.
-			if (fis.read(firmwareBuff)!=-1)
+			// The stream is read to its end: available() and a single read can both fall short of
+			// the firmware's size.
+			byte[] chunk=new byte[1024];
+			for(int len;(len=fis.read(chunk))!=-1;){whole.write(chunk,0,len);}
+			filelength=whole.size();//检测文件的长度
+			firmwareBuff=whole.toByteArray();
+			if (filelength>0)
 			{
 				//-----处理传递过来的数据
 				responeState=NotifyDataHandle.getInstance().setUpgradeInitData(firmwareBuff,filelength,startnum);

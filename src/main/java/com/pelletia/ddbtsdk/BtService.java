@@ -200,6 +200,7 @@ public class BtService extends Service
 			final IntentFilter filter = new IntentFilter();
 			filter.addAction("diaper_time_tick");
 			filter.addAction("diaper_reboot_bluetooth");
+			filter.addAction("diaper_stop_service");
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			receiver = new MyBroadcastReceiver();
@@ -316,6 +317,7 @@ public class BtService extends Service
 				unregisterReceiver(btStateReceiver);
 				btStateReceiver = null;
 			}
+			isRegisterReceiver=false;
 		}
 		///-------------------释放WakeLock ----------------------
 		if(wlock!=null){wlock.release();}
@@ -346,8 +348,8 @@ public class BtService extends Service
 		finishScan=true;
 		//---------------------防止系统休眠-----------------------------------
 		PowerManager pManager=(PowerManager)getSystemService(POWER_SERVICE);
-		// Each accepted start acquires a new wake lock and overwrites wlock, while onDestroy
-		// releases only the last one.
+		// A later start releases the lock of the one before, so onDestroy has only wlock to release.
+		if(wlock!=null&&wlock.isHeld()){wlock.release();}
 		wlock=pManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
 		wlock.acquire();
 		//---------------------注册广播接受者--------------------------
@@ -356,7 +358,7 @@ public class BtService extends Service
 		int drawableID=EUExUtil.getResDrawableID("plugin_uex_icon");
 		Notification notification=new Notification(drawableID, "", System.currentTimeMillis());  
 		Log.i("qjp", String.format("notification = %s", notification));
-		startForeground(0, notification);	
+		startForeground(1, notification);	
 		
 		// Exits after going foreground but before btService is set, so getInstance stays null for
 		// this start.

@@ -25,8 +25,8 @@ public class DataListMgr {
 	}
 	
 	/**
-	 * Starts one drain thread when none is running. isRun is cleared by the thread without this
-	 * lock, so an offer arriving just as it ends may start a second thread.
+	 * Starts one drain thread when none is running. The thread polls and clears isRun under this
+	 * same lock, so every packet offered is either polled by it or starts a new thread.
 	 */
 	public synchronized boolean offer(DiaperData diaperData){
 		boolean ret = bufList.offer(diaperData);
@@ -45,7 +45,7 @@ public class DataListMgr {
 		public void run() {
 			DiaperData diaperData = null;
 			super.run();
-			diaperData = bufList.poll();
+			diaperData = poll();
 			// Stops at the first empty poll. Packets taken while uexObj is null are dropped, and
 			// the pause still applies.
 			while (diaperData!=null) {
@@ -61,9 +61,17 @@ public class DataListMgr {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				diaperData = bufList.poll();
+				diaperData = poll();
 			}
+		}
+	}
+
+	/** The next packet; an empty queue ends the drain thread, so isRun is cleared with it. */
+	private synchronized DiaperData poll(){
+		DiaperData diaperData = bufList.poll();
+		if (diaperData == null) {
 			isRun = false;
 		}
+		return diaperData;
 	}
 }

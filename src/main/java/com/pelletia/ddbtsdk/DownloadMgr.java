@@ -48,7 +48,7 @@ public class DownloadMgr {
     private EUExTestObject uexObj;
 
     private boolean cancelUpdate = false;
-    private String baseUrl = "http://updates.vendor.example/app/updateInfo.txt";
+    private String baseUrl = "https://updates.vendor.example/app/updateInfo.txt";
 
     private Handler handler;
     private final int HAVE_UPDATE = 1;
@@ -113,9 +113,13 @@ public class DownloadMgr {
     private void init(){
 
         filter = new IntentFilter();
-        receiver = new MyReceiver();
         filter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
-        context.registerReceiver(receiver,filter);
+        // Registered on the application context, the one that release() unregisters from, and only
+        // once a context is known: the no-argument getInstance() has none yet.
+        if(context != null){
+            receiver = new MyReceiver();
+            context.getApplicationContext().registerReceiver(receiver,filter);
+        }
         handler = new Handler(Looper.getMainLooper()){
             @Override
             public void handleMessage(Message msg) {
@@ -159,11 +163,15 @@ public class DownloadMgr {
     private void updateContextAndUexObj(Context ctx,EUExTestObject obj){
         this.context = ctx;
         this.uexObj = obj;
+        if(receiver == null){
+            receiver = new MyReceiver();
+            ctx.getApplicationContext().registerReceiver(receiver,filter);
+        }
     }
 
     public void release(){
         if(receiver!=null){
-            context.unregisterReceiver(receiver);
+            context.getApplicationContext().unregisterReceiver(receiver);
             receiver = null;
         }
     }
@@ -399,12 +407,17 @@ public class DownloadMgr {
             }else{
                 leftLen = lArray.length;
             }
-            for(int i=0;i<leftLen;i++){
-                if(Integer.parseInt(nArray[i])>Integer.parseInt(lArray[i])){
-                    return true;
-                }else if(Integer.parseInt(nArray[i])<Integer.parseInt(lArray[i])){
-                    return false;
+            try {
+                for(int i=0;i<leftLen;i++){
+                    if(Integer.parseInt(nArray[i])>Integer.parseInt(lArray[i])){
+                        return true;
+                    }else if(Integer.parseInt(nArray[i])<Integer.parseInt(lArray[i])){
+                        return false;
+                    }
                 }
+            } catch (NumberFormatException e) {
+                // A part that is not a number, such as "1.2.0-beta", cannot be compared.
+                return false;
             }
             return ((nArray.length > lArray.length) ? true : false);
         }

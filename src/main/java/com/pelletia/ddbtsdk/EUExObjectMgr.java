@@ -36,8 +36,8 @@ public class EUExObjectMgr {
                     break;
                 }
             }
+            // ojbIndexSum only grows, so a new object never takes the tag of one still alive.
             if(index != -1){
-                ojbIndexSum --;
                 objs.remove(index);
             }
             return null;

@@ -896,8 +896,9 @@ public class EUExTestObject extends EUExBase {
 			 }			 
 	     } 
 	 };
-	 private boolean needGetData=true;
+	 private volatile boolean needGetData=true;
 	public void getData(String[] args){
+		needGetData=true;
 		this.handler=new Handler(Looper.getMainLooper());
 		Log.i("DiaperLog","=============getData...");
 		new Thread(new Runnable() {				

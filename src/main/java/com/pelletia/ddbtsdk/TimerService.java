@@ -96,8 +96,11 @@ public class TimerService extends Service {
 					Log.i("qjp", "run timer....." + "period:" + timerPeriod
 							+ " currentTimeMillis:"
 							+ System.currentTimeMillis());
-					// Delay and period are both timerPeriod, so no run happens at time zero.
-					mTimer.scheduleAtFixedRate(mTask, timerPeriod, timerPeriod);// 启动定时器
+					// Delay and period are both timerPeriod, so no run happens at time zero. A timeout
+					// of 0 has already called back and stopped the timer in changeConfig.
+					if (mTimer != null) {
+						mTimer.scheduleAtFixedRate(mTask, timerPeriod, timerPeriod);// 启动定时器
+					}
 				}
 				result = super.onStartCommand(intent, flags, startId);
 			}

@@ -45,6 +45,11 @@ public class ConnectTest {
 		engine.sensor.inRange = false;
 		engine.callbacks.clear();
 		engine.call("uexDiaper", "connectDev", Page.MAC);
+		// The attempt starts on its own thread, and its 18 s timeout counts from there.
+		BtDev dev = BtDevManager.getInstance().getDevs().get(0);
+		for (int waited = 0; waited < 5000 && dev.getConnectState() != BtConnectState.CONNECTING; waited += 10) {
+			Thread.sleep(10);
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
 		Page.await(engine, "javascript:uexDiaper.connectCallback('" + Page.MAC + "','0',0);");
 	}

@@ -2,6 +2,7 @@ package com.pelletia.ddbtsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,15 @@ public class ExitTest {
 		assertNotNull(ReflectionHelpers.getStaticField(BtFeedDog.class, "dogTimer"));
 		assertTrue(EUExTestObject.isRunBackground);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, engine.otherApps.get(0).getAction());
+
+		// Tags stay unique while instances come and go, so destroy removes the one it is called on.
+		EUExTestObject second = new EUExTestObject(engine.activity, engine.view);
+		EUExTestObject third = new EUExTestObject(engine.activity, engine.view);
+		second.destroy();
+		EUExTestObject fourth = new EUExTestObject(engine.activity, engine.view);
+		assertNotEquals(third.getObjTag(), fourth.getObjTag());
+		third.destroy();
+		fourth.destroy();
 
 		String exit = null;
 		System.setSecurityManager(new NoExit());

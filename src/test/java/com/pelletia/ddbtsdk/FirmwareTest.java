@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import com.zenveDex.R;
 import com.zenveDex.start.Engine;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +36,10 @@ public class FirmwareTest {
 			engine.waitMs(20);
 		}
 		assertArrayEquals(image, engine.sensor.upgradedImage);
+
+		// A stream that reports less than it holds is still read whole.
+		int half = image.length / 2;
+		assertEquals(frames, BtSDK.getInstance().upgradeFirmwareInit(new SequenceInputStream(
+				new ByteArrayInputStream(image, 0, half), new ByteArrayInputStream(image, half, image.length - half)), 0));
 	}
 }

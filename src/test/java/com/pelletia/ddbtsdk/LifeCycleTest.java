@@ -52,5 +52,11 @@ public class LifeCycleTest {
 		int stopped = engine.callbacks.size();
 		engine.waitMs(300);
 		assertEquals(stopped, engine.callbacks.size());
+
+		// getData after stopData counts again.
+		engine.call("uexDiaper", "getData");
+		engine.waitMs(300);
+		engine.call("uexDiaper", "stopData");
+		assertTrue(engine.callbacks.size() > stopped);
 	}
 }

@@ -30,6 +30,12 @@ public class TimerServiceTest {
 		assertTrue(System.nanoTime() - started >= 300_000_000L);
 		engine.waitMs(400);
 		assertEquals(Collections.singletonList("javascript:uexDiaper.timerCallback();"), engine.callbacks);
+
+		// A timeout of 0 calls back at once.
+		engine.callbacks.clear();
+		Robolectric.buildService(TimerService.class, intent.putExtra("time_out", 0)).create().startCommand(0, 2);
+		engine.runAndroid();
+		assertEquals(Collections.singletonList("javascript:uexDiaper.timerCallback();"), engine.callbacks);
 	}
 
 	/** Whole minutes first, then the rest: 150000 ms runs 60000 + 60000 + 30000. */

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: checkUpdate against an update server on this machine, and startDownload. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,10 @@ public class UpdateCheckTest {
 
 	@Test
 	public void aNewerVersionOffersTheDownloadAndItsCompletionInstalls() throws Throwable {
+		// An instance made before any context registers nothing until the plug-in hands it one.
+		DownloadMgr.getInstance().release();
+		ReflectionHelpers.setStaticField(DownloadMgr.class, "downloadMgr", null);
+		DownloadMgr.getInstance();
 		Dialog dialog = check("1.2.0");
 		assertEquals("javascript:uexDiaper.checkUpdateCb('{\"releaseVersion\":\"1.2.0\",\"releaseDate\":\"2026-12-01\","
 				+ "\"localVersion\":\"1.0.0\",\"releaseUrl\":\"http://127.0.0.1:1/diaper.apk\",\"log\":\"Faster sync\"}');",
@@ -99,13 +104,22 @@ public class UpdateCheckTest {
 		Intent install = engine.otherApps.get(0);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+
+		// Released from another context and taken up again, it still hears the completion.
+		EUExTestObject plugin = (EUExTestObject) engine.plugin("uexDiaper");
+		DownloadMgr.getInstance(engine.app, plugin).release();
+		DownloadMgr.getInstance(engine.activity, plugin);
+		engine.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		engine.runAndroid();
+		assertEquals(2, engine.otherApps.size());
 	}
 
 	@Test
 	public void versionsAreComparedPartByPart() throws Throwable {
 		assertEquals(View.VISIBLE, check("1.0.0.1").findViewById(R.id.uexskyupdate_id_rel_have_update).getVisibility());
 		assertEquals(View.VISIBLE, check("1.0.10").findViewById(R.id.uexskyupdate_id_rel_have_update).getVisibility());
-		for (String notNewer : new String[] {"1.0.0", "0.9.9", "1.0"}) {
+		for (String notNewer : new String[] {"1.0.0", "0.9.9", "1.0", "1.0.1-beta"}) {
 			Dialog dialog = check(notNewer);
 			assertEquals("This is the newest version", title(dialog));
 			assertEquals(View.VISIBLE, dialog.findViewById(R.id.uexskyupdate_id_rel_have_no_update).getVisibility());

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertEquals;
 import com.zenveDex.R;
 import com.zenveDex.start.Engine;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,5 +36,16 @@ public class UpgradeDevTest {
 			progress.add("javascript:uexDiaper.dev_upgrade_callback(0,0,'" + (int) (100f * i / frames) + "');");
 		}
 		assertEquals(progress, engine.callbacks);
+
+		// An image whose length is a multiple of 16 arrives whole too.
+		byte[] even = Arrays.copyOf(image, 32);
+		File file = new File(engine.app.getCacheDir(), "even.bin");
+		Files.write(file.toPath(), even);
+		engine.sensor.upgradedImage = null;
+		BtDevManager.getInstance().upgradeDev(Page.MAC, file.getPath());
+		for (int waited = 0; waited < 5000 && engine.sensor.upgradedImage == null; waited += 20) {
+			engine.waitMs(20);
+		}
+		assertArrayEquals(even, engine.sensor.upgradedImage);
 	}
 }
