@@ -419,8 +419,12 @@ public class AnalyseData {
 		}
         //清除不正确的数据
 		dataList = this.getRidOfUnlawData(dataList);
+		if (dataList.size() <= 0) {
+			// the filter removed every row: no original data left
+			return;
+		}
 		// Read before autoCountUtcTime, which may insert synthesized utc rows; these carry the
-		// same bubuID, so the value is unchanged. It throws if the filter removed every row.
+		// same bubuID, so the value is unchanged.
 		int lastOriBubuID = dataList.get(dataList.size() - 1).getBubuID();
 		// data need autocount utc
 		dataList = this.autoCountUtcTime(dataList  , timeout);
@@ -839,6 +843,10 @@ public class AnalyseData {
 		}
         //清除不正确的数据
 		dataList = this.getRidOfUnlawData(dataList);
+		if (dataList.size() <= 0) {
+			// the filter removed every row: no original data left
+			return;
+		}
 		int lastOriBubuID = dataList.get(dataList.size() - 1).getBubuID();
 		// data need autocount utc
 		dataList = this.autoCountUtcTime(dataList  , timeout);
@@ -1485,12 +1493,11 @@ public class AnalyseData {
 							}
 						
 						count++;
+						// The pee time is the mark it was found at, as in the other branch.
+						info.timeList.add(Long.valueOf(markPeeTime));
 						markPeeTime += 60 * 60;
 						isPlugHour = true;
 						info.count = count;
-						// The recorded time is the already advanced mark, one hour after the pee
-						// just counted, not the pee time itself.
-						info.timeList.add(Long.valueOf(markPeeTime));
 					} else {
 						markPeeTime += 60;
 						isPlugHour = false;
@@ -1822,7 +1829,7 @@ public class AnalyseData {
 			}
 		} else {
 			// cur time have peeData
-			if (item.getbDataList().get(curIndex) < 16383) {
+			if (item.getbDataList().get(curIndex) < 16383 && item.getbDataList().get(curIndex) != -1) {
 				return true;
 			}
 		}
@@ -1866,12 +1873,10 @@ public class AnalyseData {
 						nextStartTime - bubuList.get(handle).getDuration());
 				BubuUtilTool.utcToDate(bubuList.get(handle).getStartTime(),
 						bubuList.get(handle));
-				// Only a filled-in start time moves nextStartTime on. A diaper that already has a
-				// start time leaves it as it was, so the next gap is measured from the last filled
-				// one.
 				nextStartTime = bubuList.get(handle).getStartTime();
 			} else {
-				// keep old
+				// keep old; the diaper before this one ends at its start time
+				nextStartTime = bubuList.get(handle).getStartTime();
 			}
 		}
 

@@ -8,7 +8,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -121,7 +123,7 @@ public class DatabaseMgr {
 									colValue = String.valueOf(formatNum(dl));
 									break;
 								case Cursor.FIELD_TYPE_INTEGER:
-									colValue = String.valueOf(cursor.getInt(i));
+									colValue = String.valueOf(cursor.getLong(i));
 									break;
 								case Cursor.FIELD_TYPE_NULL:
 									colValue = cursor.getString(i);
@@ -141,7 +143,7 @@ public class DatabaseMgr {
 						jsArray.put(jsObj);
 					}
 					cursor.close();
-					return jsArray.toString();
+					returnStr = jsArray.toString();
 				}
 			} catch ( Exception e) {
 				e.printStackTrace();
@@ -155,7 +157,9 @@ public class DatabaseMgr {
 	 * becomes "3".
 	 */
 	private String formatNum(double num) {
-		DecimalFormat df = new DecimalFormat(); 
+		// The same in every locale: a locale's "," decimal mark would be dropped with the grouping
+		// commas.
+		DecimalFormat df = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.US)); 
 		df.setMinimumFractionDigits( 0 );
 		df.setMaximumFractionDigits( 2 );
 		return df.format( num ).replaceAll(",","");

@@ -36,7 +36,7 @@ public class DiaperThreadMgr {
 		return diaperThreadMgr;
 	}
 	
-	public  void startJob(EUExTestObject obj,JSONObject jsonObj){
+	public synchronized void startJob(EUExTestObject obj,JSONObject jsonObj){
 		if( jsonObj != null){
 			String tempIden = jsonObj.optString("babyID");
 			DiaperThread destHandler = null;
@@ -50,8 +50,9 @@ public class DiaperThreadMgr {
 			if( destHandler == null ){
 				Log.i("qjp","add Job babyID:"+tempIden);
 				DiaperThread diaperThread = new DiaperThread(context, obj, jsonObj, inter);
-				diaperThread.start();
+				// Listed before it starts, so a job that ends at once still finds itself to remove.
 				threads.add(diaperThread);
+				diaperThread.start();
 			}else{ // a job for this baby is still running
 				Log.i("qjp","Job is running now");
 				// A second request for a busy baby is rejected right away, reported with false,
@@ -66,12 +67,14 @@ public class DiaperThreadMgr {
 		public void onResultCb(DiaperThread thread) {
 			// Removes the finished thread so the same babyID can start a new job, then reports
 			// success to the thread's caller.
-			for (Iterator<DiaperThread> iterator = threads.iterator(); iterator.hasNext();) {
-			    DiaperThread mThread = iterator.next();
-			    if ( mThread.getName()== thread.getName()) {
-			      iterator.remove();
-			      break;
-			     }
+			synchronized (DiaperThreadMgr.this) {
+				for (Iterator<DiaperThread> iterator = threads.iterator(); iterator.hasNext();) {
+				    DiaperThread mThread = iterator.next();
+				    if ( mThread.getName()== thread.getName()) {
+				      iterator.remove();
+				      break;
+				     }
+				}
 			}
 			thread.getEUExObject().dealWithThreadCb( true, thread);
 		}

@@ -22,6 +22,11 @@ public class AnalyseRulesTest {
 		Engine engine = Page.started();
 		engine.call("uexDiaper", "initDatabase", "{\"databaseName\":\"rules.db\",\"databaseVersion\":1}");
 		engine.call("uexDiaper", "createTable");
+		// A job over rows that are all dropped still ends.
+		engine.call("uexDiaper", "insertData", new Rows().pee(300, 2000, 8).toString());
+		engine.call("uexDiaper", "doJobInBackground", Rows.job(1));
+		Page.await(engine, "javascript:uexDiaper.getDiaperInfoCb('{\"isDone\":true");
+		engine.callbacks.clear();
 		// No utc row, only the plug-in row (27); the reading of 2000 at 4200 s is below the sensor's range.
 		engine.call("uexDiaper", "insertData", new Rows().add(27, 0, -1, -1, 0, 0).pee(600, 12000, 1)
 				.pee(4200, 2000, 2).pee(7800, 10000, 3).toString());
@@ -41,7 +46,7 @@ public class AnalyseRulesTest {
 		// dataIndex 3 is stored already, so the new row 9 goes back out with it.
 		engine.call("uexDiaper", "insertData", new Rows().pee(9000, 9000, 9).pee(7800, 10000, 3).toString());
 		assertEquals(0, new JSONArray(db.selectSql("SELECT * FROM originalData WHERE dataIndex=9")).length());
-		assertEquals(3, new JSONArray(db.selectSql("SELECT * FROM originalData WHERE type=25")).length());
+		assertEquals(4, new JSONArray(db.selectSql("SELECT * FROM originalData WHERE type=25")).length());
 	}
 
 	private static long noon(int year, int month, int day) {

@@ -7,6 +7,7 @@ import com.pelletia.ddbtsdk.Page;
 import com.zenveDex.start.Engine;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,10 +66,20 @@ public class DatabaseJobTest {
 
 		result(engine, Rows.job(4));
 		assertEquals(3, new JSONArray(db.selectSql(counts)).getJSONObject(0).getInt("pee"));
-		assertEquals("600", new JSONArray(db.selectSql("SELECT peeTimeList FROM bubu ORDER BY _id"))
-				.getJSONObject(0).getString("peeTimeList").split(",")[0]);
+		String pees = "SELECT group_concat(peeTimeList) AS pees FROM "
+				+ "(SELECT peeTimeList FROM bubu WHERE peeTimeList <> '' ORDER BY _id)";
+		assertEquals("600,4200,7800", new JSONArray(db.selectSql(pees)).getJSONObject(0).getString("pees"));
 		state = result(engine, Rows.job(5)).getJSONObject("data");
 		assertEquals(3, state.getInt("peeCount"));
 		assertEquals(start + 7800, state.getLong("peeUTC"));
+
+		// Selected values keep 64-bit integers, and decimals read the same in every locale.
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("[{\"ms\":\"1765000000000\",\"v\":\"1234.57\"}]",
+					db.selectSql("SELECT 1765000000000 AS ms, 1234.567 AS v"));
+		} finally {
+			Locale.setDefault(Locale.US);
+		}
 	}
 }
