@@ -108,6 +108,7 @@ public class EUExFileMgr extends EUExBase {
             if (!file.exists()) {
                 if (!file.mkdir()) {
                     onCall(func_copy_database_callback, COPY_DATABASE_FAILED);
+                    return;
                 }
             }
             dst.createNewFile();

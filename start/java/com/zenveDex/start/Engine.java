@@ -208,7 +208,10 @@ public class Engine {
 		return started;
 	}
 
-	/** The picker, camera and crop apps: each answers with the result intent it would send. */
+	/**
+	 * The picker, camera and crop apps: each answers with the result intent it would send; one that
+	 * wrote its output file sends none.
+	 */
 	@SuppressWarnings("deprecation")
 	private boolean answer(Activity requester, Intent request) {
 		String action = request.getAction();
@@ -236,7 +239,7 @@ public class Engine {
 			}
 		}
 		shadowOf(requester).receiveResult(request, Activity.RESULT_OK,
-				output == null ? new Intent().setData(Uri.fromFile(source)) : new Intent());
+				output == null ? new Intent().setData(Uri.fromFile(source)) : null);
 		return true;
 	}
 

@@ -44,7 +44,7 @@ public class CustomActivity extends Activity {
 		if (curOperate == OPERATE_PICK_IMAGE) {
 			Intent intent = new Intent(Intent.ACTION_PICK, null);
 			intent.setDataAndType(
-					MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					IMAGE_UNSPECIFIED);
 			startActivityForResult(intent, PHOTOZOOM);
 		} else if (curOperate == OPERATE_TAKE_PICTURE) {
@@ -96,7 +96,8 @@ public class CustomActivity extends Activity {
 			startPhotoZoom(this, Uri.fromFile(sdcardTempFile),
 					sdcardTargetFile);
 		}
-		if (data == null) {
+		// A crop that writes its output file (return-data false) may answer with no intent.
+		if (data == null && requestCode != PHOTORESULT) {
 			Log.d("qjp", "=========onActivityResult data == null");
 			return;
 		}
@@ -124,7 +125,7 @@ public class CustomActivity extends Activity {
 			}
 			sdcardTargetFile = null;
 			System.gc();
-			Bundle extras = data.getExtras();
+			Bundle extras = data != null ? data.getExtras() : null;
 			if (extras != null) {
 				Log.d("qjp", "================extras!=null");
 				Bitmap bitMap = (Bitmap) extras.get("data");

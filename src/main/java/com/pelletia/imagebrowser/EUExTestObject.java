@@ -38,7 +38,7 @@ public class EUExTestObject extends EUExBase {
 	private final int thumbHeight = 180;
 	private final int compressOption = 100;
 	private final String tag = "qjp";
-	private boolean lockThread = false;
+	private volatile boolean lockThread = false;
 	private final String externalPath = Environment
 			.getExternalStorageDirectory().getAbsolutePath();
 	private static Context ctx = null;
@@ -186,6 +186,14 @@ public class EUExTestObject extends EUExBase {
 						Log.d(tag, "orgImgPath[1]:" + orgImgPath[1]
 								+ " externPath[1]:" + externPath[1]);
 						String orgName = orgImgPath[orgImgPath.length - 1];
+						// A picture outside Diaper/ is copied under its path below external storage,
+						// DCIM/a.jpg as DCIM_a.jpg, so pictures of one name in different folders keep
+						// their own copies.
+						File diaperFolder = new File(externalPath + diaperDir);
+						if (!diaperFolder.equals(new File(pics.get(i)).getParentFile())) {
+							orgName = diaperFolder.getParentFile().toURI()
+									.relativize(new File(pics.get(i)).toURI()).getPath().replace('/', '_');
+						}
 						Log.d(tag, "orgImgPath[1]:" + orgImgPath[1]
 								+ " externPath[1]:" + externPath[1]
 								+ " orgName:" + orgName);
@@ -266,6 +274,8 @@ public class EUExTestObject extends EUExBase {
 				inStream.close();
 			}
 		} catch (Exception e) {
+			// No empty or partial copy is left to pass for the cached picture.
+			new File(newPath).delete();
 			Log.d(tag, "====copy fail! e.string:" + e.toString());
 			e.printStackTrace();
 		}

@@ -18,10 +18,10 @@ import org.zywx.wbpalmstar.engine.universalex.EUExBase;
 public class EUExSkyRingtone extends EUExBase {
 
     /**
-     * Shared by every instance; the list is refilled by whichever load runs last and is read by
-     * play() without any locking.
+     * Shared by every instance; each load fills a new list and then puts it here whole, so play()
+     * never reads a list that is being filled.
      */
-    private static List<Ringtone> plugRingtones = new ArrayList<Ringtone>();
+    private static volatile List<Ringtone> plugRingtones = new ArrayList<Ringtone>();
     private static Ringtone plugRingtone = null;
     private static boolean isLoading = false;
 
@@ -69,11 +69,10 @@ public class EUExSkyRingtone extends EUExBase {
     }
 
     /**
-     * Runs on a worker thread and clears the shared list before refilling it, so a play() call
-     * made during loading may find no match.
+     * Runs on a worker thread; play() uses the previous list until the new one is complete.
      */
     private void loadRingtone(boolean isCallback) {
-        plugRingtones.clear();
+        List<Ringtone> loaded = new ArrayList<Ringtone>();
         RingtoneManager manager = new RingtoneManager(mContext);
         manager.setType(RingtoneManager.TYPE_RINGTONE);
         Cursor cursor = manager.getCursor();
@@ -87,8 +86,10 @@ public class EUExSkyRingtone extends EUExBase {
                 item = item.replaceAll("'",encodeTag);
             }
             array.put(item);
-            plugRingtones.add(manager.getRingtone(i));
+            loaded.add(manager.getRingtone(i));
         }
+        cursor.close();
+        plugRingtones = loaded;
         if (isCallback) {
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override

@@ -64,6 +64,7 @@ public class ImageBrowserTest {
 		}
 		Intent pick = engine.otherApps.get(0);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		Intent crop = engine.otherApps.get(1);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(4, crop.getIntExtra("aspectX", 0));
@@ -78,7 +79,8 @@ public class ImageBrowserTest {
 		Engine engine = new Engine();
 		File storage = Environment.getExternalStorageDirectory();
 		File wide = jpeg(new File(storage, "DCIM/wide.jpg"), 720, 360);
-		File tall = jpeg(new File(storage, "DCIM/tall.jpg"), 200, 500);
+		// The same name in another folder.
+		File tall = jpeg(new File(storage, "Pictures/wide.jpg"), 200, 500);
 		File outside = jpeg(new File(engine.app.getCacheDir(), "outside.jpg"), 300, 300);
 		engine.call("uexSkyImageBrowser", "getThumb", wide + "," + outside + "," + tall);
 		String prefix = "javascript:uexSkyImageBrowser.thumbImageCb('";
@@ -86,8 +88,8 @@ public class ImageBrowserTest {
 		JSONArray thumbs = new JSONArray(lists[0]);
 		JSONArray copies = new JSONArray(lists[1].substring(0, lists[1].length() - 3));
 		File diaper = new File(storage, "Diaper");
-		assertEquals(new File(diaper, "wide.jpg").getPath(), copies.getString(0));
-		assertEquals(new File(diaper, "tall.jpg").getPath(), copies.getString(1));
+		assertEquals(new File(diaper, "DCIM_wide.jpg").getPath(), copies.getString(0));
+		assertEquals(new File(diaper, "Pictures_wide.jpg").getPath(), copies.getString(1));
 		assertEquals(2, thumbs.length());
 		for (int i = 0; i < 2; i++) {
 			assertArrayEquals(Files.readAllBytes((i == 0 ? wide : tall).toPath()),
