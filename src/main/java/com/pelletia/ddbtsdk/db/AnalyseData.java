@@ -1873,11 +1873,11 @@ public class AnalyseData {
 						nextStartTime - bubuList.get(handle).getDuration());
 				BubuUtilTool.utcToDate(bubuList.get(handle).getStartTime(),
 						bubuList.get(handle));
-				nextStartTime = bubuList.get(handle).getStartTime();
 			} else {
-				// keep old; the diaper before this one ends at its start time
-				nextStartTime = bubuList.get(handle).getStartTime();
+				// keep old
 			}
+			// The diaper before this one ends at this one's start time.
+			nextStartTime = bubuList.get(handle).getStartTime();
 		}
 
 		List<String> sqls = new ArrayList<String>();
