@@ -104,28 +104,28 @@ public class BtAsyncTask extends AsyncTask<Object, Integer, Object>{
 			int packageNum = dataLen/16 + 1;
 			byte[] realData = new byte[4+16];
 			for (int i=0;i<packageNum+2;i++){
-                realData[0] = 0x13;
+                realData[0] = CMDHead.CMD_UPGRADE;
                 Log.e("qjp","===========index:"+i+" str:"+String.format("%02x", realData[3]));
 				// The end frame carries sequence packageNum and a 4-byte total length.
 				if (i==packageNum+2-1) {
 					realData[3] = (byte) (i-1);
 					Log.e("qjp","===========end index:"+i);
-					realData[1] = 2;
+					realData[1] = CMDHead.PACKAGE_STATE_LAST;
 					realData[2] = 4;
 					endPackage(realData, dataLen);
 				}else if (i==0) {
 					realData[3] = 0;
-					realData[1] = 0;
+					realData[1] = CMDHead.PACKAGE_STATE_START;
 					realData[2] = 0;
 				}else {
 					realData[3] = (byte) (i - 1);
-					realData[1] = 1;
+					realData[1] = CMDHead.PACKAGE_STATE_MID;
 					byte[] dataTmp = null;
 					// Data frame i covers bytes from (i-1)*16 up to but not including (i-1)*16+16.
 					// A frame that ends past dataLen carries only dataLen%16 bytes, so for a length
 					// that is a multiple of 16 the last data frame is empty.
 					if ((i-1)*16+16<=dataLen) {
-						realData[2] = 16;
+						realData[2] = CMDHead.PACKAGE_UPGRADE_DATA_LEN;
 						dataTmp = Arrays.copyOfRange(data, (i-1)*16, (i-1)*16+16);
 					}else {
 					    Log.e("qjp","===========end left:"+((i-1)*16+dataLen%16)+" i:"+i);

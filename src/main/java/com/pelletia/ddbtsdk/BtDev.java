@@ -74,8 +74,7 @@ import org.json.JSONObject;
 	private NotifyDataHandle notifyDataHandle = null;
 
 	// Runs on the main looper so every EUExTestObject callback arrives on the UI thread whichever
-	// thread posted the message. The switch cases use the literal values of the MSG_TYPE_*
-	// constants, so the two must stay in step.
+	// thread posted the message.
 	public static Handler mCallbackHandle = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
@@ -87,7 +86,7 @@ import org.json.JSONObject;
 			EUExTestObject obj = EUExTestObject.getInstance();
 
 			switch (msg.what) {
-			case 1:
+			case MSG_TYPE_CONNECTION:
 				int connectState = bundle.getInt(KEY_CONNECT_STATE);
 				// A state value that matches none of the four branches is reported as CONNECTED.
 				BtConnectState state = BtConnectState.CONNECTED;
@@ -111,7 +110,7 @@ import org.json.JSONObject;
 					devManager.removeDev(mDev);
 				}
 				break;
-			case 2:
+			case MSG_TYPE_RECV_PKG:
 				String data = bundle.getString(KEY_DATA, "");
 				// Packets with an empty MAC or an empty converted payload are dropped rather than
 				// forwarded.
@@ -119,11 +118,11 @@ import org.json.JSONObject;
 					obj.devRecPktCallback(devMac, data);
 				}
 				break;
-			case 3:
+			case MSG_TYPE_INIT_CB:
 				boolean supportBle = bundle.getBoolean(KEY_SUPPORT_BLE);
 				obj.initSDKCallback(supportBle);
 				break;
-			case 4:
+			case MSG_TYPE_SCAN_CB:
 				int scanState = bundle.getInt(KEY_SCAN_STATE);
 				String devList = bundle.getString(KEY_DEV_LIST);
 				obj.scanBtDevsCallback(scanState, devList);
@@ -554,7 +553,7 @@ import org.json.JSONObject;
 		// hold only while the seconds fit in 32 bits.
 		String str2 = String.format("%08x", time / 1000);
 		byte[] datas = new byte[5];
-		datas[0] = 0x10;
+		datas[0] = CMDHead.CMD_UTC;
 		datas[4] = (byte) Integer.parseInt(str2.substring(0, 2), 16);
 		datas[3] = (byte) Integer.parseInt(str2.substring(2, 4), 16);
 		datas[2] = (byte) Integer.parseInt(str2.substring(4, 6), 16);
@@ -565,13 +564,13 @@ import org.json.JSONObject;
 	}
 
 	public boolean getBattery() {
-		byte[] datas = { 0x21 };
+		byte[] datas = { CMDHead.CMD_BATTERY };
 		boolean result = writeData(false, datas, true);
 		return result;
 	}
 
 	public boolean getFirmwareVersion() {
-		byte[] datas = { 0x23, 0x02, 0, 0, 0 };
+		byte[] datas = { CMDHead.CMD_FIRMWARE_VER, 0x02, 0, 0, 0 };
 		boolean result = writeData(false, datas, true);
 
 		return result;
@@ -600,7 +599,7 @@ import org.json.JSONObject;
 	}
 
 	public void getFlashCount() { // 定位 获取有效数据长度
-		byte[] datas = { 0x29 };
+		byte[] datas = { CMDHead.CMD_FLASH_USE_COUNT };
 		writeData(false, datas, true);
 	}
 
@@ -831,11 +830,11 @@ import org.json.JSONObject;
 
 	public void upgrade(String upgradePath) {
 		BtAsyncTask btAsyncTask = new BtAsyncTask();
-		btAsyncTask.execute(19, devMac, upgradePath);
+		btAsyncTask.execute(BtAsyncTask.JOB_UPGRADE, devMac, upgradePath);
 	}
 
 	public boolean getDevRtVersion() {
-		byte[] datas = { 0x14 };
+		byte[] datas = { CMDHead.CMD_VERSION };
 		Log.e("qjp",
 			String.format("dev name:" + devName + "dev mac:" + devMac + "xxxxgetDevVersionxxx:%02x", datas[0]));
 
@@ -844,7 +843,7 @@ import org.json.JSONObject;
 	}
 
 	public boolean getUsageCount() {
-		byte[] datas = { 0x12 };
+		byte[] datas = { CMDHead.CMD_USAGE_COUNT };
 		Log.e("qjp",
 			String.format("dev name:" + devName + "dev mac:" + devMac + "xxxxgetUsageCountxxx:%02x", datas[0]));
 		boolean result = writeData(false, datas, true);
@@ -852,7 +851,7 @@ import org.json.JSONObject;
 	}
 
 	public boolean getSensorRTValue() {
-		byte[] datas = { 0x15 };
+		byte[] datas = { CMDHead.CMD_SENSOR_RT_VALUE };
 		Log.e("qjp",
 			String.format("dev name:" + devName + "dev mac:" + devMac + "xxxxgetSensorRTValuexxx:%02x", datas[0]));
 		boolean result = writeData(false, datas, true);
@@ -864,7 +863,7 @@ import org.json.JSONObject;
 	}
 
 	public boolean cleanDeviceData() {
-		byte[] datas = { 0x26 };
+		byte[] datas = { CMDHead.CMD_RESET_FLASH };
 		boolean result = writeData(false, datas, true);
 		return result;
 	}
@@ -873,16 +872,16 @@ import org.json.JSONObject;
 
 		boolean result = false;
 		byte[] data = new byte[2];
-		data[0] = 0x27;
+		data[0] = CMDHead.CMD_TEST_MODE;
 
 		// Test types 1, 2 and 3 map to sub-codes 0, 4 and 7; any other value sends nothing and
 		// returns false.
 		if (testType == 1) {
-			data[1] = 0;
+			data[1] = CMDHead.TEST_MODE_FUN_DEV_STATE;
 		} else if (testType == 2) {
-			data[1] = 4;
+			data[1] = CMDHead.TEST_MODE_FUN_ADC;
 		} else if (testType == 3) {
-			data[1] = 7;
+			data[1] = CMDHead.TEST_MODE_FUN_SLEEP;
 		} else {
 			return result;
 		}

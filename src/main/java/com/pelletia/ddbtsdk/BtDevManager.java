@@ -191,16 +191,15 @@ public class BtDevManager {
 	            }
 	        }
 	        Message msg = Message.obtain();
-	        // what=4 marks a scan-result message for the callback handler.
-	        msg.what = 4;
+	        msg.what = BtDev.MSG_TYPE_SCAN_CB;
 	        Bundle bundle = new Bundle();
 	        // An empty list always reports SCAN_NO_DEV, whatever scan state was passed in.
 	        if (devs != null && devs.size() > 0) {
-	            bundle.putInt("scanState", scanState.getValue());
+	            bundle.putInt(BtDev.KEY_SCAN_STATE, scanState.getValue());
 	        }else{
-	            bundle.putInt("scanState", BtScanState.SCAN_NO_DEV.getValue());
+	            bundle.putInt(BtDev.KEY_SCAN_STATE, BtScanState.SCAN_NO_DEV.getValue());
 	        }
-	        bundle.putString("devList", array.toString());
+	        bundle.putString(BtDev.KEY_DEV_LIST, array.toString());
 	        msg.setData(bundle);
 	        BtDev.mCallbackHandle.sendMessage(msg);
 	    }

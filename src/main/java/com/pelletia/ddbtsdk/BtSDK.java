@@ -43,18 +43,18 @@ public class BtSDK
 	 */
 	public void initSDK()
 	{
-		    // what = 3 marks the init result; supportBle carries whether the device has BLE.
+		    // The init result; KEY_SUPPORT_BLE carries whether the device has BLE.
 		    Message msgMessage = new Message();
-		    msgMessage.what = 3;
+		    msgMessage.what = BtDev.MSG_TYPE_INIT_CB;
 			Bundle initbundle = new Bundle();
 			// Requires the service to be started, otherwise getInstance returns null.
 			if(BtService.getInstance().isSupportBLE())
 			{
-				initbundle.putBoolean("supportBle", true);
+				initbundle.putBoolean(BtDev.KEY_SUPPORT_BLE, true);
 			}
 			else
 			{
-				initbundle.putBoolean("supportBle", false);
+				initbundle.putBoolean(BtDev.KEY_SUPPORT_BLE, false);
 			}
 			msgMessage.setData(initbundle);
 			BtDev.mCallbackHandle.sendMessage(msgMessage);

@@ -634,16 +634,16 @@ public class BtService extends Service
 					// a truncated record never reads out of bounds.
 					if(index+5>=scanData.length){break;}
 					//----------匹配厂商自定义数据（类型0xFF）------------------------
-					if((scanData[index+1]&0xFF)==0xFF)
+					if((scanData[index+1]&0xFF)==CMDHead.DIAPER_MATCH_TAG0)
 					{
 						//----------蓝牙设备编号----------------------
-						if((scanData[index+2]&0xFF)==0x69)
+						if((scanData[index+2]&0xFF)==CMDHead.DIAPER_MATCH_TAG1)
 						{
-							if((scanData[index+3]&0xFF)==0x69)
+							if((scanData[index+3]&0xFF)==CMDHead.DIAPER_MATCH_TAG2)
 							{
-								if((scanData[index+4]&0xFF)==0x02)
+								if((scanData[index+4]&0xFF)==CMDHead.DIAPER_MATCH_TAG3)
 								{
-									if((scanData[index+5]&0xFF)==0x01)
+									if((scanData[index+5]&0xFF)==CMDHead.DIAPER_MATCH_TAG4)
 									{
 										return true;
 									}
