@@ -433,12 +433,12 @@ import org.json.JSONObject;
 			// foundServer; a device that offers only this service is treated as a failed
 			// connection.
 			if (gattService.getUuid().toString()
-					.equals("00010203-0405-0607-0809-0a0b0c0d1910")) {
+					.equals(GattAttributes.DIAPER_UPGRADE_SERVICE_UUID)) {
 				for (final BluetoothGattCharacteristic bluetoothGattCharacteristic : gattCharacteristics) {
 					Log.i("qjp", " gattService carraytaer .getUuid().toString():"
 							+ bluetoothGattCharacteristic.getUuid().toString());
 					if (bluetoothGattCharacteristic.getUuid().toString()
-							.equals("00010203-0405-0607-0809-0a0b0c0d1913")) {
+							.equals(GattAttributes.DIAPER_UPGRADE_CHARACTER_UUID)) {
 						setUpgradeCharacteristic(bluetoothGattCharacteristic);
 						break;
 					}
@@ -458,9 +458,9 @@ import org.json.JSONObject;
 				// Characters 4 to 8 of the UUID string are the 16-bit short UUID, so only the 2b00
 				// and 2b01 characteristics are read, subscribed to or used for writing.
 				if (!bluetoothGattCharacteristic.getUuid().toString()
-						.substring(4, 8).equals("2b00")
+						.substring(4, 8).equals(GattAttributes.AConfig)
 						&& !bluetoothGattCharacteristic.getUuid().toString()
-								.substring(4, 8).equals("2b01"))
+								.substring(4, 8).equals(GattAttributes.BConfig))
 					continue;
 				foundServer = true;
 				Log.e("qjp", "==========foundServer:" + foundServer);
@@ -676,7 +676,7 @@ import org.json.JSONObject;
 		// The device sends notifications only once its CCC descriptor 0x2902 is written.
 		BluetoothGattDescriptor descriptor = blCharacteristic
 				.getDescriptor(UUID
-						.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+						.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 		if (descriptor != null) {
 			descriptor
 					.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -704,8 +704,8 @@ import org.json.JSONObject;
 		}
 
 		List<BluetoothGattService> gattServices = new ArrayList<BluetoothGattService>();
-		gattServices.add(this.bluetoothGatt.getService(UUID.fromString("00001900-0000-1000-8000-00805f9b34fb")));
-		gattServices.add(this.bluetoothGatt.getService(UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1910")));
+		gattServices.add(this.bluetoothGatt.getService(UUID.fromString(GattAttributes.DIAPER_UUID)));
+		gattServices.add(this.bluetoothGatt.getService(UUID.fromString(GattAttributes.DIAPER_UPGRADE_SERVICE_UUID)));
 		return gattServices;
 	}
 

@@ -198,9 +198,9 @@ public class BtService extends Service
 		if (receiver==null)
 		{
 			final IntentFilter filter = new IntentFilter();
-			filter.addAction("diaper_time_tick");
-			filter.addAction("diaper_reboot_bluetooth");
-			filter.addAction("diaper_stop_service");
+			filter.addAction(GattAttributes.ACTION_DIAPER_TIME_TICK);
+			filter.addAction(GattAttributes.ACTION_DIAPER_REBOOT_BLUETOOTH);
+			filter.addAction(GattAttributes.ACTION_DIAPER_STOP_SERVICE);
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			receiver = new MyBroadcastReceiver();
@@ -227,17 +227,17 @@ public class BtService extends Service
 		public void onReceive(final Context context, final Intent intent) 
 		{      
 			final	String action = intent.getAction();
-			if (action.equals("diaper_time_tick"))
+			if (action.equals(GattAttributes.ACTION_DIAPER_TIME_TICK))
 			{
 				// Falls back to 15000 ms when the broadcast carries no period.
-				javascriptTimer=intent.getIntExtra("time_tick_period",15000);
+				javascriptTimer=intent.getIntExtra(GattAttributes.EXTRA_TIME_TICK_PERIOD,15000);
 				Log.i("qjp", "==============javascriptTimer:"+javascriptTimer);
 				// A new period replaces the running one.
 				if(javascriptTimerTask!=null){javascriptTimerTask.cancel();}
 				javascriptTimerTask=new Timer();
 				javascriptTimerTask.schedule(new MyTask(),javascriptTimer,javascriptTimer);
 			}
-			else if(action.equals("diaper_reboot_bluetooth"))
+			else if(action.equals(GattAttributes.ACTION_DIAPER_REBOOT_BLUETOOTH))
 			{
 				if(mBluetoothAdapter!=null&&!mBluetoothAdapter.isEnabled())
 				{
@@ -245,7 +245,7 @@ public class BtService extends Service
 					mBluetoothAdapter.enable();
 				}
 			}
-			else if(action.equals("diaper_stop_service"))
+			else if(action.equals(GattAttributes.ACTION_DIAPER_STOP_SERVICE))
 			{
 				Log.i("qjp","@@@@@@stop self");
 						stopSelf();
@@ -257,7 +257,7 @@ public class BtService extends Service
 			    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				// Classic discovery results are matched by device name only, unlike LE results
 				// which are matched by advertising data.
-				if(device!=null&&device.getName()!=null&&device.getName().equals("DiaperDetector"))
+				if(device!=null&&device.getName()!=null&&device.getName().equals(GattAttributes.DIAPER_TYPE))
 			    {
 			    	// RSSI arrives as a short extra and is widened to int.
 			    	int rssi = intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI);
@@ -342,8 +342,8 @@ public class BtService extends Service
 	{
 		//--------------只处理手动启动的服务-----------
 		if(intent==null){return 0;}
-		String data=intent.getStringExtra("manualStartService");
-		if(data==null||!data.equals("manualStartService")){return 0;}
+		String data=intent.getStringExtra(GattAttributes.manualStartService);
+		if(data==null||!data.equals(GattAttributes.manualStartService)){return 0;}
 		orgBtState=false;
 		finishScan=true;
 		//---------------------防止系统休眠-----------------------------------
@@ -609,7 +609,7 @@ public class BtService extends Service
 			super.run();
 			Log.i("qjp","start scan dev...");
 			// Limits LE scanning to devices advertising this 16-bit service UUID.
-			UUID[] diaperUUID={UUID.fromString("00001900-0000-1000-8000-00805f9b34fb")};
+			UUID[] diaperUUID={UUID.fromString(GattAttributes.DIAPER_UUID)};
 			mBluetoothAdapter.startLeScan(diaperUUID,LeScanClass.mLeScanCallback);
 		}
 	}

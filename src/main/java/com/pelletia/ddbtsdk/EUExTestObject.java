@@ -113,7 +113,7 @@ public class EUExTestObject extends EUExBase {
 		//此处启动一次服务，手工初始化一次serviceCtx
 		Intent intent=new Intent();
 		isServiceWork();
-		intent.putExtra("manualStartService", "manualStartService");
+		intent.putExtra(GattAttributes.manualStartService, GattAttributes.manualStartService);
 		mContext.startService(intent.setClass(mContext, BtService.class));
 		
 		serviceCtx=mContext;	
@@ -145,7 +145,7 @@ public class EUExTestObject extends EUExBase {
 		if (runningService.size()>0){
 			boolean isWork = false;
 			for (int i = 0; i < runningService.size(); i++) {  
-                if (runningService.get(i).service.getClassName().toString().contains("com.pelletia.ddbtsdk.BtService"))  {  
+                if (runningService.get(i).service.getClassName().contains(serviceName))  {  
                 	isWork = true;  
                 	break;  
                 }  
@@ -416,10 +416,10 @@ public class EUExTestObject extends EUExBase {
 		if ((arr==null)||(arr.length!=1))
 			return;
 		Intent intent = new Intent();  
-		intent.setAction("diaper_time_tick");  
-		// Sends the period as a broadcast with the action "diaper_time_tick", and the receiver
+		intent.setAction(GattAttributes.ACTION_DIAPER_TIME_TICK);  
+		// Sends the period as a broadcast with the action ACTION_DIAPER_TIME_TICK, and the receiver
 		// starts ticking with it.
-		intent.putExtra("time_tick_period", Integer.parseInt(arr[0]));
+		intent.putExtra(GattAttributes.EXTRA_TIME_TICK_PERIOD, Integer.parseInt(arr[0]));
 		mContext.sendBroadcast(intent);  	
 	}
 	

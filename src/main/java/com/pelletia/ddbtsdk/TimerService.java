@@ -34,8 +34,8 @@ public class TimerService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int result = 0;
 		if (intent != null) {
-			String service = intent.getStringExtra("manualStartService");
-			if (service != null && service.equals("manualStartService")) {
+			String service = intent.getStringExtra(GattAttributes.manualStartService);
+			if (service != null && service.equals(GattAttributes.manualStartService)) {
 				stopTimer();
 				int timeOut = intent.getIntExtra("time_out", 60 * 60 * 1000);
 				Log.i("qjp", ">>>onStartCommand" + " timeOut:" + timeOut);

@@ -141,8 +141,8 @@ public class CustomActivity extends Activity {
 	}
 
 	private void startPhotoZoom(Context context, Uri uri, File targetPath) {
-		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(uri, "image/*");
+		Intent intent = new Intent(CROP_INTENT);
+		intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
 		intent.putExtra("output", Uri.fromFile(targetPath));
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("crop", "true");
