@@ -157,7 +157,7 @@ public class AnalyseData {
 						// Only the first valid sample seeds the scan; curPeeCount is 0 here, so
 						// the break never fires on this path.
 						if (dataList.get(i).getbData() != -1
-								&& dataList.get(i).getbData() < 16383
+								&& dataList.get(i).getbData() < BubuHead.SENSOR_DEF_VAL
 								&& firstPeeData) {
 							
 							if(curPeeCount >= peeCount)
@@ -182,7 +182,7 @@ public class AnalyseData {
 				bubuDb.setTime(peeTimes);
 				bubuDb.setbDataList(bData);
 
-				if(devType != 0)
+				if(devType != BubuHead.DEV_TYPE_OLD_HW)
 				{
 					
 					if (markPeeTime != -1) {
@@ -191,7 +191,7 @@ public class AnalyseData {
 						long durationTime=0;
 						Log.i("qjp","521 pee time markPeeTime0:"+markPeeTime);
 						// The first hourly check comes one hour after the first pee.
-						markPeeTime += 60 * 60;
+						markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 						Log.i("qjp","521 pee time markPeeTime1:"+markPeeTime);
 						if(timeout == -1)
 						{
@@ -237,7 +237,7 @@ public class AnalyseData {
 								}								
 								peeStartTime = markPeeTime;
 								curPeeCount++;
-								markPeeTime += 60 * 60;
+								markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 								Log.i("qjp","521 pee time:"+peeStartTime+" curPeeCount:"+curPeeCount);
 							} else {
 								markPeeTime = nextDataTimestamp(
@@ -267,7 +267,7 @@ public class AnalyseData {
 				
 				boolean isPlugHour = true;
 				if (markPeeTime != -1) {
-					markPeeTime += 60 * 60;
+					markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 					
 					int durationTimEnd = 0;
 					if (isUTCstamp) {
@@ -287,7 +287,7 @@ public class AnalyseData {
 							}								
 							peeStartTime = markPeeTime;
 							curPeeCount++;
-							markPeeTime += 60 * 60;
+							markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 							isPlugHour = true;
 						} else {
 							markPeeTime += 60;
@@ -483,10 +483,10 @@ public class AnalyseData {
 			if (bubuID != dataList.get(i).getBubuID()) {
 
 				// count peecount & stoolcount
-				item.setShitCount(this._bubu_count_bubudata(1, item,
+				item.setShitCount(this._bubu_count_bubudata(BubuHead.BUBU_DATA_SHITTYPE, item,
 						isUTCstamp, devType,timeout,   false));
 				item.setShitCount(item.getShitCount() - stoolCount);
-				item.setXxCount(this._bubu_count_bubudata(2, item,
+				item.setXxCount(this._bubu_count_bubudata(BubuHead.BUBU_DATA_PEETYPE, item,
 						isUTCstamp, devType,timeout ,  false));
 				item.setXxCount(item.getXxCount() - peeCount);
 				bubuDbList.add(item);
@@ -558,12 +558,12 @@ public class AnalyseData {
 												item.getTime().size() - 1));
 					}
 
-					item.setShitCount(this._bubu_count_bubudata(1, item,
+					item.setShitCount(this._bubu_count_bubudata(BubuHead.BUBU_DATA_SHITTYPE, item,
 							isUTCstamp, devType,timeout,   false));
 					item.setShitCount(item.getShitCount() - stoolCount);
 
 					stoolCount += item.getShitCount();
-					item.setXxCount(this._bubu_count_bubudata(2, item,
+					item.setXxCount(this._bubu_count_bubudata(BubuHead.BUBU_DATA_PEETYPE, item,
 							isUTCstamp, devType,timeout ,  false));
 					item.setXxCount(item.getXxCount() - peeCount);
 
@@ -640,12 +640,12 @@ public class AnalyseData {
 													item.getTime().size() - 1));
 						}
 
-						item.setShitCount(this._bubu_count_bubudata(1, item,
+						item.setShitCount(this._bubu_count_bubudata(BubuHead.BUBU_DATA_SHITTYPE, item,
 								isUTCstamp, devType,timeout ,  false));
 						item.setShitCount(item.getShitCount() - stoolCount);
 
 						stoolCount += item.getShitCount();
-						item.setXxCount(this._bubu_count_bubudata(2, item,
+						item.setXxCount(this._bubu_count_bubudata(BubuHead.BUBU_DATA_PEETYPE, item,
 								isUTCstamp, devType,timeout ,  false));
 						item.setXxCount(item.getXxCount() - peeCount);
 
@@ -723,10 +723,10 @@ public class AnalyseData {
 
 		// The last diaper is counted with lastBubu true, so when it has no duration the caller's
 		// timeout bounds the pee scan.
-		item.setShitCount(this._bubu_count_bubudata(1, item, isUTCstamp,
+		item.setShitCount(this._bubu_count_bubudata(BubuHead.BUBU_DATA_SHITTYPE, item, isUTCstamp,
 				devType,timeout , true));
 		item.setShitCount(item.getShitCount() - stoolCount);
-		item.setXxCount(this._bubu_count_bubudata(2, item, isUTCstamp,
+		item.setXxCount(this._bubu_count_bubudata(BubuHead.BUBU_DATA_PEETYPE, item, isUTCstamp,
 				devType,timeout ,  true));
 		item.setXxCount(item.getXxCount() - peeCount);
 
@@ -737,7 +737,7 @@ public class AnalyseData {
 		}
 		
 		
-		boolean insertRet = _bubu_save_bubudata(1, bubuDbList);
+		boolean insertRet = _bubu_save_bubudata(BubuHead.JOB_ANALYSE_BUBU, bubuDbList);
 		Log.i("qjp", "insertRet:"+insertRet);
 	}
 	
@@ -899,7 +899,7 @@ public class AnalyseData {
 			if (bubuID != dataList.get(i).getBubuID()) {
 
 				// count peecount & stoolcount
-				OldManBubuInfo info = this._bubu_count_bubudata_oldMan(1, item,
+				OldManBubuInfo info = this._bubu_count_bubudata_oldMan(BubuHead.BUBU_DATA_SHITTYPE, item,
 						isUTCstamp, devType,timeout,   false);
 				// info.timeList is cumulative across day slices, so the subList from the earlier
 				// count up to info.count keeps only this slice's times. For example, cumulative 3
@@ -911,7 +911,7 @@ public class AnalyseData {
 					item.setShitTimeList(new ArrayList<Long>());
 				}
 				
-				info = this._bubu_count_bubudata_oldMan(2, item,
+				info = this._bubu_count_bubudata_oldMan(BubuHead.BUBU_DATA_PEETYPE, item,
 					isUTCstamp, devType,timeout ,  false);
                 item.setXxCount(info.count  - peeCount );
                 if(item.getXxCount() >0){
@@ -982,7 +982,7 @@ public class AnalyseData {
 												item.getTime().size() - 1));
 					}
 
-					OldManBubuInfo info = this._bubu_count_bubudata_oldMan(1, item,
+					OldManBubuInfo info = this._bubu_count_bubudata_oldMan(BubuHead.BUBU_DATA_SHITTYPE, item,
 							isUTCstamp, devType,timeout,   false);
 					item.setShitCount(info.count  - stoolCount);
 					if(item.getShitCount() > 0){
@@ -993,7 +993,7 @@ public class AnalyseData {
 
 					stoolCount += item.getShitCount();
 					
-					info  = this._bubu_count_bubudata_oldMan(2, item,
+					info  = this._bubu_count_bubudata_oldMan(BubuHead.BUBU_DATA_PEETYPE, item,
 							isUTCstamp, devType,timeout ,  false);
 	                item.setXxCount(info.count  - peeCount );
 	                if(item.getXxCount() >0){
@@ -1072,7 +1072,7 @@ public class AnalyseData {
 													item.getTime().size() - 1));
 						}
 
-						OldManBubuInfo info = this._bubu_count_bubudata_oldMan(1, item,
+						OldManBubuInfo info = this._bubu_count_bubudata_oldMan(BubuHead.BUBU_DATA_SHITTYPE, item,
 								isUTCstamp, devType,timeout ,  false);
 						item.setShitCount(info.count  - stoolCount);
 						if(item.getShitCount() > 0){
@@ -1083,7 +1083,7 @@ public class AnalyseData {
 
 						stoolCount += item.getShitCount();
 						
-						info = this._bubu_count_bubudata_oldMan(2, item,
+						info = this._bubu_count_bubudata_oldMan(BubuHead.BUBU_DATA_PEETYPE, item,
 								isUTCstamp, devType,timeout ,  false);
 		                item.setXxCount(info.count  - peeCount );
 		                if(item.getXxCount() >0){
@@ -1161,7 +1161,7 @@ public class AnalyseData {
 
 		}
 
-		OldManBubuInfo info = this._bubu_count_bubudata_oldMan(1, item, isUTCstamp,
+		OldManBubuInfo info = this._bubu_count_bubudata_oldMan(BubuHead.BUBU_DATA_SHITTYPE, item, isUTCstamp,
 				devType,timeout , true);
 		item.setShitCount(info.count  - stoolCount);
 		if(item.getShitCount() > 0){
@@ -1170,7 +1170,7 @@ public class AnalyseData {
 			item.setShitTimeList(new ArrayList<Long>());
 		}
 		
-		info = this._bubu_count_bubudata_oldMan(2, item, isUTCstamp,
+		info = this._bubu_count_bubudata_oldMan(BubuHead.BUBU_DATA_PEETYPE, item, isUTCstamp,
 		devType,timeout ,  true);
 		item.setXxCount(info.count  - peeCount );
 		if(item.getXxCount() >0){
@@ -1187,7 +1187,7 @@ public class AnalyseData {
 		
 		
 		// Type 4 selects the insert and update forms that include the time lists.
-		boolean insertRet = _bubu_save_bubudata(4, bubuDbList);
+		boolean insertRet = _bubu_save_bubudata(BubuHead.JOB_ANALYSE_OLD_MAN_BUBU, bubuDbList);
 		Log.i("qjp", "insertRet:"+insertRet);
 	}
 	
@@ -1201,8 +1201,8 @@ public class AnalyseData {
 				// Type-25 samples are kept only when both xData and bData are -1 or at least 3000;
 				// the second clause of each pair is true for every int, so only the 3000 threshold
 				// filters. Samples of every other type pass through unchanged.
-				if((tempDb.getxData() == -1 ||tempDb.getxData() >= 3000) && (tempDb.getxData() == -1 || tempDb.getxData() >= 16383 || tempDb.getxData() <= 16382) 
-						&& (tempDb.getbData() == -1 ||tempDb.getbData() >= 3000) && (tempDb.getbData() == -1 || tempDb.getbData() >= 16383 || tempDb.getbData() <= 16382) 
+				if((tempDb.getxData() == -1 ||tempDb.getxData() >= BubuHead.SENSOR_MIN_VALUE) && (tempDb.getxData() == -1 || tempDb.getxData() >= BubuHead.SENSOR_DEF_VAL || tempDb.getxData() <= BubuHead.SENSOR_MAX_VALUE) 
+						&& (tempDb.getbData() == -1 ||tempDb.getbData() >= BubuHead.SENSOR_MIN_VALUE) && (tempDb.getbData() == -1 || tempDb.getbData() >= BubuHead.SENSOR_DEF_VAL || tempDb.getbData() <= BubuHead.SENSOR_MAX_VALUE) 
 					)
 				{
 					newArray.add(tempDb);
@@ -1429,9 +1429,9 @@ public class AnalyseData {
 		// valid xData, so the stool count is never more than 1.
 		for (int j = 0; j < item.getbDataList().size(); ++j) {
 			
-			if (type == 1) {
+			if (type == BubuHead.BUBU_DATA_SHITTYPE) {
 				if (item.getxDataList().get(j) != -1
-						&& item.getxDataList().get(j) < 16383) {
+						&& item.getxDataList().get(j) < BubuHead.SENSOR_DEF_VAL) {
 					info.count = 1;
 					info.timeList.add(Long.valueOf(item.getTime().get(j)));
 					return info;
@@ -1439,13 +1439,13 @@ public class AnalyseData {
 			} else {
 				timeStamp = item.getTime().get(j);
 				if (item.getbDataList().get(j) != -1
-						&& item.getbDataList().get(j) < 16383) {
+						&& item.getbDataList().get(j) < BubuHead.SENSOR_DEF_VAL) {
 					if (markPeeTime == -1) {
 						markPeeTime = item.getTime().get(j);
 					}
 					if (firstPeeData) {
 						// Counts are capped at 5.
-						if(count >= 5)
+						if(count >= BubuHead.MAX_PEE_COUNT)
 						{
 							return info;
 						}								
@@ -1462,10 +1462,10 @@ public class AnalyseData {
 
 		
 		
-		if (type == 1) {
+		if (type == BubuHead.BUBU_DATA_SHITTYPE) {
 			return info;
 		}
-		if (devType == 0){
+		if (devType == BubuHead.DEV_TYPE_OLD_HW){
 			
 			if (markPeeTime != -1) {
 				boolean isPlugHour = true;
@@ -1473,7 +1473,7 @@ public class AnalyseData {
 				// it steps one minute forward, and the next check no longer accepts a sample just
 				// after the mark. The window ends mediDuration past the last sample: 600 s for utc
 				// time, else 120 s.
-				markPeeTime += 60 * 60;
+				markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 				int mediDuration = 0;
 				if (utcTime) {
 					mediDuration = 10 * 60;
@@ -1487,7 +1487,7 @@ public class AnalyseData {
 					if (this.isPeeAtTime(markPeeTime, item, isPlugHour,
 							mediDuration)) {
 
-						if(count >=5)
+						if(count >= BubuHead.MAX_PEE_COUNT)
 						{
 							break;
 							}
@@ -1495,7 +1495,7 @@ public class AnalyseData {
 						count++;
 						// The pee time is the mark it was found at, as in the other branch.
 						info.timeList.add(Long.valueOf(markPeeTime));
-						markPeeTime += 60 * 60;
+						markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 						isPlugHour = true;
 						info.count = count;
 					} else {
@@ -1509,7 +1509,7 @@ public class AnalyseData {
 		}
 		else
 		{
-			if ((markPeeTime != -1) && (devType == 1|| devType==2)) {
+			if ((markPeeTime != -1) && (devType == BubuHead.DEV_TYPE_NEW_HW_H|| devType==BubuHead.DEV_TYPE_NEW_HW_NH)) {
 				
 
 				
@@ -1534,19 +1534,19 @@ public class AnalyseData {
 				}
 				Log.i("qjp","kasi devType == " + devType + " durationTime:"+durationTimeTimestamp+" markPeeTime:"+markPeeTime+" item.bubuID:"+item.getBubuID());
 
-				markPeeTime += 60 * 60;
+				markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 				
 				long mediDuration = durationTimeTimestamp + 60;
 				while (mediDuration >= markPeeTime) {
 					if (this.isPeeBeforeTime(markPeeTime, item)) {
-						if(count >= 5)
+						if(count >= BubuHead.MAX_PEE_COUNT)
 						{
 							break;
 							}								
 						count++;
 						info.count = count;
 						info.timeList.add(Long.valueOf(markPeeTime));
-						markPeeTime += 60 * 60;
+						markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 					} else {
 						// When no pee is confirmed, the mark jumps to the next sample after it.
 						// Past the last sample, it jumps beyond mediDuration, which ends the loop.
@@ -1570,22 +1570,22 @@ public class AnalyseData {
 		int durationTimeTimestamp = 0;
 		for (int j = 0; j < item.getbDataList().size(); ++j) {
 			
-			if (type == 1) {
+			if (type == BubuHead.BUBU_DATA_SHITTYPE) {
 				if (item.getxDataList().get(j) != -1
-						&& item.getxDataList().get(j) < 16383) {
+						&& item.getxDataList().get(j) < BubuHead.SENSOR_DEF_VAL) {
 					// Stool is a yes or no per diaper: 1 if any xData is valid, else 0.
 					return 1;
 				}
 			} else {					
 				timeStamp = item.getTime().get(j);
 				if (item.getbDataList().get(j) != -1
-						&& item.getbDataList().get(j) < 16383) {
+						&& item.getbDataList().get(j) < BubuHead.SENSOR_DEF_VAL) {
 					if (markPeeTime == -1) {
 						markPeeTime = item.getTime().get(j);
 					}
 					if (firstPeeData) {
 						
-						if(count >= 5)
+						if(count >= BubuHead.MAX_PEE_COUNT)
 						{
 							return 5;
 						}								
@@ -1602,14 +1602,14 @@ public class AnalyseData {
 
 		
 		
-		if (type == 1) {
+		if (type == BubuHead.BUBU_DATA_SHITTYPE) {
 			return 0;
 		}
-		if (devType == 0){
+		if (devType == BubuHead.DEV_TYPE_OLD_HW){
 			
 			if (markPeeTime != -1) {
 				boolean isPlugHour = true;
-				markPeeTime += 60 * 60;
+				markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 				int mediDuration = 0;
 				if (utcTime) {
 					mediDuration = 10 * 60;
@@ -1623,13 +1623,13 @@ public class AnalyseData {
 					if (this.isPeeAtTime(markPeeTime, item, isPlugHour,
 							mediDuration)) {
 
-						if(count >=5)
+						if(count >= BubuHead.MAX_PEE_COUNT)
 						{
 							break;
 							}
 						
 						count++;
-						markPeeTime += 60 * 60;
+						markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 						isPlugHour = true;
 					} else {
 						markPeeTime += 60;
@@ -1642,7 +1642,7 @@ public class AnalyseData {
 		}
 		else
 		{
-			if ((markPeeTime != -1) && (devType == 1|| devType==2)) {
+			if ((markPeeTime != -1) && (devType == BubuHead.DEV_TYPE_NEW_HW_H|| devType==BubuHead.DEV_TYPE_NEW_HW_NH)) {
 				
 
 				
@@ -1664,17 +1664,17 @@ public class AnalyseData {
 				}
 				Log.i("qjp","kasi devType == " + devType + " durationTime:"+durationTimeTimestamp+" markPeeTime:"+markPeeTime+" item.bubuID:"+item.getBubuID());
 
-				markPeeTime += 60 * 60;
+				markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 				
 				long mediDuration = durationTimeTimestamp + 60;
 				while (mediDuration >= markPeeTime) {
 					if (this.isPeeBeforeTime(markPeeTime, item)) {
-						if(count >= 5)
+						if(count >= BubuHead.MAX_PEE_COUNT)
 						{
 							break;
 							}								
 						count++;
-						markPeeTime += 60 * 60;
+						markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 					} else {
 						markPeeTime  = nextDataTimestamp(markPeeTime,item,mediDuration);
 					}
@@ -1708,13 +1708,13 @@ public class AnalyseData {
 			}
 		}
 		if (curTimeStamp != -1) {
-			if (!(item.getbDataList().get(curTimeStamp) < 16383 && item
+			if (!(item.getbDataList().get(curTimeStamp) < BubuHead.SENSOR_DEF_VAL && item
 					.getbDataList().get(curTimeStamp) != -1)) {
 				if (timeStamp == -1) {
 					// no peetime
 					return false;
 				} else {
-					if (timeStamp == -1 || sensorData == 16383) {
+					if (timeStamp == -1 || sensorData == BubuHead.SENSOR_DEF_VAL) {
 						// just before one is plugs
 						return false;
 					} else {
@@ -1731,7 +1731,7 @@ public class AnalyseData {
 				// no peetime
 				return false;
 			} else {
-				if (timeStamp == -1 || sensorData == 16383) {
+				if (timeStamp == -1 || sensorData == BubuHead.SENSOR_DEF_VAL) {
 					// just before one is plugs
 					return false;
 				} else {
@@ -1793,7 +1793,7 @@ public class AnalyseData {
 				return false;
 			} else if (preTimeStamp != -1 && lastTimeStamp == -1) {
 				// the last peetime is found
-				if (preSensorData == 16383 || preSensorData == -1
+				if (preSensorData == BubuHead.SENSOR_DEF_VAL || preSensorData == -1
 						|| markPeeTime - preTimeStamp > mediDuration) {
 					return false;
 				}
@@ -1805,16 +1805,16 @@ public class AnalyseData {
 
 			// Both neighbours 16383 means the diaper reads dry on either side, so no pee is
 			// counted.
-			if (preSensorData == 16383 && lastSensorData == 16383) {
+			if (preSensorData == BubuHead.SENSOR_DEF_VAL && lastSensorData == BubuHead.SENSOR_DEF_VAL) {
 				// just before & after one is bed
 				return false;
 			}
 			if (isHour) {
 				// peetime, pee regular data!
 				if (((markPeeTime - preTimeStamp) <= 60
-						&& preSensorData != 16383 && preSensorData != -1)
+						&& preSensorData != BubuHead.SENSOR_DEF_VAL && preSensorData != -1)
 						|| ((lastTimeStamp - markPeeTime) <= 60
-								&& lastSensorData != 16383 && lastSensorData != -1)) {
+								&& lastSensorData != BubuHead.SENSOR_DEF_VAL && lastSensorData != -1)) {
 					return true;
 				}
 				return false;
@@ -1822,14 +1822,14 @@ public class AnalyseData {
 				// pee in 1 min!
 
 				if (((markPeeTime - preTimeStamp) <= 60
-						&& preSensorData != 16383 && preSensorData != -1)) {
+						&& preSensorData != BubuHead.SENSOR_DEF_VAL && preSensorData != -1)) {
 					return true;
 				}
 				return false;
 			}
 		} else {
 			// cur time have peeData
-			if (item.getbDataList().get(curIndex) < 16383 && item.getbDataList().get(curIndex) != -1) {
+			if (item.getbDataList().get(curIndex) < BubuHead.SENSOR_DEF_VAL && item.getbDataList().get(curIndex) != -1) {
 				return true;
 			}
 		}
@@ -1887,7 +1887,7 @@ public class AnalyseData {
 			if (bubuList.get(i).isUpdate()) {
 				// Type 4 (the old-man path) also writes peeTimeList and shitTimeList as
 				// comma-joined strings; type 1 writes only the counts.
-				if (type == 4) {
+				if (type == BubuHead.JOB_ANALYSE_OLD_MAN_BUBU) {
 					insertsql = "UPDATE bubu SET startTime = "
 							+ bubuList.get(i).getStartTime() + ", duration = "
 							+ bubuList.get(i).getDuration() + ", xxCount = "
@@ -1923,7 +1923,7 @@ public class AnalyseData {
 
 				}
 			} else {
-				if (type == 4){
+				if (type == BubuHead.JOB_ANALYSE_OLD_MAN_BUBU) {
 				insertsql = "INSERT INTO bubu "
 						+ "(startTime,duration,xxCount,shitCount,babyID,yyyy,mth,wth,dd,devID,bubuID,peeTimeList,shitTimeList) VALUES ("
 						+ bubuList.get(i).getStartTime() + " ,"

@@ -48,24 +48,24 @@ public class DiaperThread extends Thread{
 	public void run(){
 		super.run();
 		switch( jobType ){
-		case 1:
-		case 4:
+		case BubuHead.JOB_ANALYSE_BUBU:
+		case BubuHead.JOB_ANALYSE_OLD_MAN_BUBU:
 			analyseBubu();
 			break;
-		case 2:
-		case 5:
+		case BubuHead.JOB_GET_DIAPER_STATE:
+		case BubuHead.JOB_GET_DIAPER_STATE_OLD_MAN:
 			getDiaperState();
 			break;
 		}
 	}
 	
 	private void analyseBubu(){
-		if( jobType == 1 ){
+		if( jobType == BubuHead.JOB_ANALYSE_BUBU ){
 			analyseData.analyseBubuData(
 					args.optInt("babyID"), args.optString("devMac"), args.optInt("isHourTimeoutNow") == 1,
 					args.optInt("devType"), args.optInt("diaperTimestamp"), args.optInt("lastBubuID")
 					);
-		}else if( jobType == 4 ){
+		}else if( jobType == BubuHead.JOB_ANALYSE_OLD_MAN_BUBU ){
 			analyseData.analyseOldManBubuData(
 					args.optInt("babyID"), args.optString("devMac"), args.optInt("isHourTimeoutNow") == 1,
 					args.optInt("devType"), args.optInt("diaperTimestamp"), args.optInt("lastBubuID")
