@@ -135,7 +135,7 @@ public class BtAsyncTask extends AsyncTask<Object, Integer, Object>{
 					
 					// realData is reused across frames. Bytes past the new payload keep their
 					// values from the previous frame.
-					conbineData(realData, dataTmp, 4);
+					combineData(realData, dataTmp, 4);
 				}
 	            if (dev != null) {
 	                Log.e("qjp", "========upgradeProgress:"+(int) (1.0f*i/(packageNum+2)*100));
@@ -179,7 +179,7 @@ public class BtAsyncTask extends AsyncTask<Object, Integer, Object>{
 	}
 
 	
-	private void conbineData(byte[] original, byte[] new2, int startIndex){
+	private void combineData(byte[] original, byte[] new2, int startIndex){
 		int i = startIndex;
 		for (int k = 0; k < new2.length; i++, k++) {
 			original[i] = new2[k];

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 	// Shared by every BtDev instance and touched from GATT binder callbacks and the main thread
 	// without locking; a successful connection clears the counts of all devices, not just this
 	// one.
-	public static HashMap<String, Integer> connectRecode = new HashMap<String, Integer>();
+	public static HashMap<String, Integer> connectRecord = new HashMap<String, Integer>();
 	public static final int rebootBleConnectFailedCount = 3;
 	private static final long serialVersionUID = 1L;
 	private String devMac = null;
@@ -142,7 +142,7 @@ import org.json.JSONObject;
 	private static synchronized int loopconnectFailedDevCount(String devMac) {
 
 		int counts = 1;
-		for (Map.Entry<String, Integer> entry : connectRecode.entrySet()) {
+		for (Map.Entry<String, Integer> entry : connectRecord.entrySet()) {
 			if (!(entry.getKey().equals(devMac))) {
 				continue;
 			}
@@ -159,12 +159,12 @@ import org.json.JSONObject;
 
 			return counts;
 		}
-		connectRecode.put(devMac, counts);
+		connectRecord.put(devMac, counts);
 		return counts;
 	}
 
 	private static synchronized void cleanConnectHash() {
-		connectRecode.clear();
+		connectRecord.clear();
 	}
 
 	public BtDev(String devMac, String devName, int devRssi, int devType,
@@ -506,7 +506,7 @@ import org.json.JSONObject;
 		// setup writes start.
 		cleanConnectHash();
 		connectState = BtConnectState.CONNECTED;
-		Thread inializeThread = new Thread(new Runnable() {
+		Thread initializeThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -543,7 +543,7 @@ import org.json.JSONObject;
 			}
 
 		});
-		inializeThread.start();
+		initializeThread.start();
 	}
 
 	public boolean setUTCTime() {
@@ -776,11 +776,11 @@ import org.json.JSONObject;
 	 *            :whether to write through the upgrade characteristic
 	 * @param data
 	 *            :the data which send to device
-	 * @param respone
+	 * @param response
 	 *            :whether the write expects a response
 	 * @return whether the write data to characteristic success
 	 */
-	public boolean writeData(boolean isUpgrade, final byte[] data, boolean respone) {
+	public boolean writeData(boolean isUpgrade, final byte[] data, boolean response) {
 		boolean result = true;
 		BluetoothGattCharacteristic btC;
 		if (isUpgrade)
@@ -796,7 +796,7 @@ import org.json.JSONObject;
 			btC.setValue(data);
 			// Writes that expect no reply from the device use WRITE_TYPE_NO_RESPONSE; reads such
 			// as the battery or firmware version request use the acknowledged write type.
-			if (respone == false)
+			if (response == false)
 				btC.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			else
 				btC.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);

@@ -67,17 +67,17 @@ public class BtDevManager {
         }
 		// MACs are collected first and removed in a second pass. This avoids shifting indices
 		// while the list is still being scanned.
-		List<String> removeIndexs = new ArrayList<String>();
+		List<String> removeMacs = new ArrayList<String>();
 		for(i=0;i<devs.size();i++){
 			if (devs.get(i).getConnectState() == BtConnectState.DISCONNECT) {
-			    removeIndexs.add(devs.get(i).getDevMac());
+			    removeMacs.add(devs.get(i).getDevMac());
 				devs.get(i).release();
 			}
 		}
-		if (removeIndexs.size() != 0) {
-		    for (String index : removeIndexs) {
+		if (removeMacs.size() != 0) {
+		    for (String mac : removeMacs) {
 		        for(i=0;i<devs.size();i++){
-		            if(devs.get(i).getDevMac().equals(index)){
+		            if(devs.get(i).getDevMac().equals(mac)){
 		                devs.remove(i);
 		                break;
 		            }

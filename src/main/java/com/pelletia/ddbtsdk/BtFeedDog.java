@@ -104,7 +104,7 @@ public class BtFeedDog
 		ActivityManager actManager=(ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Either check can report the exit; the process check runs first and both update their own
 		// seen flags.
-		result=isDisapearProc(actManager)||isDisapearTask(actManager);
+		result=isDisappearProc(actManager)||isDisappearTask(actManager);
 		return result;
 	}
 	/**
@@ -112,7 +112,7 @@ public class BtFeedDog
 	 * @param actManager
 	 * @return
 	 */
-	private boolean isDisapearTask(ActivityManager actManager)
+	private boolean isDisappearTask(ActivityManager actManager)
 	{
 		// Asks for up to 65535 tasks so the list is in effect unbounded.
 		List< ActivityManager.RunningTaskInfo > info = actManager.getRunningTasks(65535);
@@ -147,7 +147,7 @@ public class BtFeedDog
 	 * @param actManager
 	 * @return
 	 */
-	private boolean isDisapearProc(ActivityManager actManager)
+	private boolean isDisappearProc(ActivityManager actManager)
 	{
 		List< ActivityManager.RunningAppProcessInfo > info = actManager.getRunningAppProcesses();
 		if(info!=null)

@@ -190,7 +190,7 @@ public class BtSDK
 	public int upgradeFirmwareInit(InputStream fis,int startnum)
 	{
 		// Stays 0 when reading fails or the stream is at its end.
-		int responeState=0;//反馈初始化是否成功
+		int responseState=0;//反馈初始化是否成功
 		int filelength=0;
 		ByteArrayOutputStream whole=new ByteArrayOutputStream();
 		try
@@ -204,7 +204,7 @@ public class BtSDK
 			if (filelength>0)
 			{
 				//-----处理传递过来的数据
-				responeState=NotifyDataHandle.getInstance().setUpgradeInitData(firmwareBuff,filelength,startnum);
+				responseState=NotifyDataHandle.getInstance().setUpgradeInitData(firmwareBuff,filelength,startnum);
 			}
 		}
 		catch(IOException e)
@@ -223,7 +223,7 @@ public class BtSDK
 				ex.printStackTrace();
 			}
 		}		
-		return responeState;
+		return responseState;
 	}
 	/**
 	 * @Description:升级固件

@@ -414,10 +414,8 @@ public class BtService extends Service
 			@Override
 			public void onReceive(Context context, Intent it)
 			{
-				// The literal equals BluetoothAdapter.EXTRA_STATE; -1 falls to default when the
-				// extra is missing.
-				String froString="android.bluetooth.adapter.extra.STATE";
-				int adapterState = it.getIntExtra(froString,-1);
+				// -1 falls to default when the extra is missing.
+				int adapterState = it.getIntExtra(BluetoothAdapter.EXTRA_STATE,-1);
 				switch (adapterState) 
 				{
 					case BluetoothAdapter.STATE_OFF:
@@ -427,12 +425,12 @@ public class BtService extends Service
 						{
 							//----------------在系统发现蓝牙关闭的时候，结束所有连接-------
 							BtDevManager devManager=BtDevManager.getInstance();
-							List<BtDev> devLit = devManager.getDevs();
-							if(devLit!=null&&devLit.size()>0)
+							List<BtDev> devList = devManager.getDevs();
+							if(devList!=null&&devList.size()>0)
 							{
-							    for (int i = 0; i < devLit.size(); i++) 
+							    for (int i = 0; i < devList.size(); i++) 
 							    {
-							    	BtDev tmpDev = devLit.get(i);
+							    	BtDev tmpDev = devList.get(i);
 							        tmpDev.manualDisconnect();//会走断开连接的回调
 							    }
 							}

@@ -47,7 +47,7 @@ public class CMDHead extends Activity{
 	
 	
 	public static final int SENSOR_SCAN_ERROR = 0;
-	public static final int SENSOR_SCAN_FINDED = 1;
+	public static final int SENSOR_SCAN_FOUND = 1;
 	public static final int SENSOR_SCAN_FINISHED = 2;
 	
 	/**

@@ -73,7 +73,7 @@ public class CustomDialog extends Dialog implements  View.OnClickListener{
 	 * dialog is made non-cancelable, so it closes only through the button, the timeout or
 	 * dismissTheDialog.
 	 */
-	public void createDilaog() {
+	public void createDialog() {
 		int layoutID = EUExUtil
 				.getResLayoutID("uexdiaper_tip_dialog");
 		View mView = LayoutInflater
@@ -144,7 +144,7 @@ public class CustomDialog extends Dialog implements  View.OnClickListener{
 	
 	public void updateDialogUI(String title, String msg, String sureText, DialogType dialogType){
 		final String yellowFontColor="#ffc003";
-		final String greeFontColor="#B0D69B";
+		final String greenFontColor="#B0D69B";
 		this.dialogType = dialogType;
 		// The OLD types also recolour the message and button text; other types leave the colours
 		// unchanged. Only the default branch hides the image, and no branch shows it again.
@@ -164,13 +164,13 @@ public class CustomDialog extends Dialog implements  View.OnClickListener{
 		case DIALOGTYPE_OLD_MALE:
 			imgMsgLogo.setBackgroundResource(EUExUtil
 					.getResDrawableID("oldman"));
-			msgTxv.setTextColor(Color.parseColor(greeFontColor));
+			msgTxv.setTextColor(Color.parseColor(greenFontColor));
 			sureTxv.setTextColor(Color.parseColor(yellowFontColor));
 			break;
 		case DIALOGTYPE_OLD_FEMALE:
 			imgMsgLogo.setBackgroundResource(EUExUtil
 					.getResDrawableID("oldfemale"));
-			msgTxv.setTextColor(Color.parseColor(greeFontColor));
+			msgTxv.setTextColor(Color.parseColor(greenFontColor));
 			sureTxv.setTextColor(Color.parseColor(yellowFontColor));
 			break;
 		default:

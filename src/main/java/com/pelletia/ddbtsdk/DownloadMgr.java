@@ -207,9 +207,9 @@ public class DownloadMgr {
 
             request.allowScanningByMediaScanner();
             request.setVisibleInDownloadsUi(true);
-            long refernece = dManager.enqueue(request);
+            long reference = dManager.enqueue(request);
             SharedPreferences sPreferences = context.getSharedPreferences("downloadplato", 0);
-            sPreferences.edit().putLong("plato", refernece).commit();
+            sPreferences.edit().putLong("plato", reference).commit();
 
         }
     }
@@ -222,14 +222,14 @@ public class DownloadMgr {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            long myDownloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             SharedPreferences sPreferences =context.getSharedPreferences("downloadplato", 0);
-            long refernece = sPreferences.getLong("plato", 0);
-            if (refernece == myDwonloadID) {
+            long reference = sPreferences.getLong("plato", 0);
+            if (reference == myDownloadID) {
                 String serviceString = Context.DOWNLOAD_SERVICE;
                 DownloadManager dManager = (DownloadManager)context.getSystemService(serviceString);
                 Intent install = new Intent(Intent.ACTION_VIEW);
-                Uri downloadFileUri = dManager.getUriForDownloadedFile(myDwonloadID);
+                Uri downloadFileUri = dManager.getUriForDownloadedFile(myDownloadID);
                 install.setDataAndType(downloadFileUri, "application/vnd.android.package-archive");
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(install);
@@ -253,7 +253,7 @@ public class DownloadMgr {
             }
         });
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.createDilaog();
+        dialog.createDialog();
         dialog.updateDialogUI(context.getString(
                 EUExUtil.getResStringID("uex_sky_update_get_version_now")),
                 "",
@@ -267,7 +267,7 @@ public class DownloadMgr {
         showGetVersionDialog = needShowDialog;
         this.showUpdateDialog = showUpdateDialog;
         cancelUpdate = false;
-        new judegenet().start();
+        new CheckVersionThread().start();
     }
 
     public void startCheckVersion(int needShowDialog,int showUpdateDialog,String url){
@@ -275,7 +275,7 @@ public class DownloadMgr {
         this.showUpdateDialog = showUpdateDialog;
         baseUrl = url;
         cancelUpdate = false;
-        new judegenet().start();
+        new CheckVersionThread().start();
     }
 
     private boolean haveNewVersion(){
@@ -423,7 +423,7 @@ public class DownloadMgr {
         }
     }
 
-    class judegenet extends Thread{
+    class CheckVersionThread extends Thread{
         @Override
         public void run() {
             super.run();

@@ -5,11 +5,11 @@ import java.util.ArrayList;
 public class EUExObjectMgr {
     private static EUExObjectMgr euExObjectMgr = null;
     private ArrayList<EUExTestObject> objs;
-    private int ojbIndexSum;
+    private int objIndexSum;
 
     public EUExObjectMgr(){
         objs = new ArrayList<EUExTestObject>();
-        ojbIndexSum = 0;
+        objIndexSum = 0;
     }
 
     public static EUExObjectMgr getInstance(){
@@ -19,10 +19,10 @@ public class EUExObjectMgr {
         return euExObjectMgr;
     }
 
-    public void pushOject(EUExTestObject obj){
+    public void pushObject(EUExTestObject obj){
         if(obj != null){
-            ojbIndexSum++;
-            obj.setObjTag(ojbIndexSum);
+            objIndexSum++;
+            obj.setObjTag(objIndexSum);
             objs.add(obj);
         }
     }
@@ -36,7 +36,7 @@ public class EUExObjectMgr {
                     break;
                 }
             }
-            // ojbIndexSum only grows, so a new object never takes the tag of one still alive.
+            // objIndexSum only grows, so a new object never takes the tag of one still alive.
             if(index != -1){
                 objs.remove(index);
             }
@@ -48,7 +48,7 @@ public class EUExObjectMgr {
 
     public void release(){
         objs.clear();
-        ojbIndexSum = 0;
+        objIndexSum = 0;
     }
 
     public int getExistObjCount(){

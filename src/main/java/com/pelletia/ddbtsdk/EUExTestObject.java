@@ -80,7 +80,7 @@ public class EUExTestObject extends EUExBase {
 		EUExObjectMgr inst = EUExObjectMgr.getInstance();
 		// The manager counts live instances, and destroy uses that count to decide whether to end
 		// the process.
-		inst.pushOject(this);
+		inst.pushObject(this);
 	}
 	public Context getContext() {
 		return myContext; 
@@ -119,7 +119,7 @@ public class EUExTestObject extends EUExBase {
 		serviceCtx=mContext;	
 		// Connection records are cleared before the manager gets its context, so no earlier
 		// connections carry over into a new SDK session.
-		BtDev.connectRecode.clear();			
+		BtDev.connectRecord.clear();			
 		BtDevManager operator=BtDevManager.getInstance();
 		operator.setContext(mContext);
 	}
@@ -159,7 +159,7 @@ public class EUExTestObject extends EUExBase {
 		return true;
 	}
 	@SuppressLint("NewApi")
-	public synchronized void initSDK(String[] cbFnName){
+	public synchronized void initSDK(String[] args){
 		// Every explicit JavaScript initSDK call points plugObj at this instance, so later
 		// callbacks go to the view that made the call.
 		plugObj = this;
@@ -199,11 +199,11 @@ public class EUExTestObject extends EUExBase {
 	}
 	
 	@SuppressLint("NewApi")
-	public void scanDev(String[] cbFnName) {		
-		if (cbFnName.length>=1){
+	public void scanDev(String[] args) {		
+		if (args.length>=1){
 			// The first argument is in seconds and is converted to milliseconds, so "2.5" scans
 			// for 2500 ms. A value that is not a number throws NumberFormatException.
-			float sec=Float.parseFloat(cbFnName[0]);		
+			float sec=Float.parseFloat(args[0]);		
 			BtSDK inst = BtSDK.getInstance();
 			inst.startScanDev(0, (int)(sec*1000));
 		}		
@@ -231,7 +231,7 @@ public class EUExTestObject extends EUExBase {
 		plugObj.onCallback(resCallback);
 	}
 	
-	public void stopScanDev(String[] cbFnName) {
+	public void stopScanDev(String[] args) {
 		BtService.stopScan();
 	}
 
@@ -509,7 +509,7 @@ public class EUExTestObject extends EUExBase {
 		dialogList.add(myDialog);
 		
 				myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				myDialog.createDilaog(); 
+				myDialog.createDialog(); 
 				// The timeout is converted from seconds to milliseconds, so "5" dismisses after
 				// 5000 ms.
 				myDialog.setDismissTimeout(timeout*1000);

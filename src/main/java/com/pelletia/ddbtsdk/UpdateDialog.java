@@ -65,7 +65,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
 	 * Must be called before updateDialogUI, because that method uses the views found here. It
 	 * inflates with the context of the EUExTestObject instance, which must not be null.
 	 */
-	public void createDilaog() {
+	public void createDialog() {
 		int layoutID = EUExUtil.getResLayoutID("uexskyupdate_tip_dialog");
 		View view = LayoutInflater.from(
 				EUExTestObject.getInstance().getContext()).inflate(layoutID,

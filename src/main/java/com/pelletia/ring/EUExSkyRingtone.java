@@ -25,8 +25,8 @@ public class EUExSkyRingtone extends EUExBase {
     private static Ringtone plugRingtone = null;
     private static boolean isLoading = false;
 
-    private static final int CODE_RINGTONG_LIST = 0;
-    private static final int CODE_RINGTONG_NOT_EXIST = 1;
+    private static final int CODE_RINGTONE_LIST = 0;
+    private static final int CODE_RINGTONE_NOT_EXIST = 1;
     static final String func_ringtone_callback = "javascript:uexSkyRingtone.ringtoneCallback";
     static final String func_decrypt_callback = "javascript:uexSkyRingtone.decrypt";
 
@@ -97,7 +97,7 @@ public class EUExSkyRingtone extends EUExBase {
                     // Gives ringtoneCallback(0,'["A","B"]'), with the JSON array placed inside a
                     // single-quoted string.
                     String jsCallBack = func_ringtone_callback + "("
-                            + CODE_RINGTONG_LIST + ",'" + array.toString()
+                            + CODE_RINGTONE_LIST + ",'" + array.toString()
                             + "');";
                     onCallback(jsCallBack);
                 }
@@ -111,7 +111,7 @@ public class EUExSkyRingtone extends EUExBase {
         // 1 and an empty string.
         if (params == null || params.length != 1 || plugRingtones == null) {
             String jsCallBack = func_ringtone_callback + "("
-                    + CODE_RINGTONG_NOT_EXIST + ",'');";
+                    + CODE_RINGTONE_NOT_EXIST + ",'');";
             onCallback(jsCallBack);
             return;
         }
@@ -126,7 +126,7 @@ public class EUExSkyRingtone extends EUExBase {
         }
         if (tmp == null) {
             String jsCallBack = func_ringtone_callback + "("
-                    + CODE_RINGTONG_NOT_EXIST + ",'');";
+                    + CODE_RINGTONE_NOT_EXIST + ",'');";
             onCallback(jsCallBack);
             return;
         }

@@ -269,18 +269,18 @@ public class AnalyseData {
 				if (markPeeTime != -1) {
 					markPeeTime += BubuHead.PEE_TIME_INTERVAL;
 					
-					int durationTimEnd = 0;
+					int durationTimeEnd = 0;
 					if (isUTCstamp) {
-						durationTimEnd = 10 * 60;
+						durationTimeEnd = 10 * 60;
 					} else {
-						durationTimEnd = 2 * 60;
+						durationTimeEnd = 2 * 60;
 					}
 					
 					// Uses the same hourly scan as the device type 0 count, ending 600 or 120 s
 					// past the last sample.
-					while (bubuDb.getTime().get(bubuDb.getTime().size() - 1) + durationTimEnd >= markPeeTime) {
+					while (bubuDb.getTime().get(bubuDb.getTime().size() - 1) + durationTimeEnd >= markPeeTime) {
 						if (this.isPeeAtTime(markPeeTime, bubuDb, isPlugHour,
-								durationTimEnd) ) {
+								durationTimeEnd) ) {
 							if(curPeeCount >= peeCount)
 							{
 								break;
@@ -451,7 +451,7 @@ public class AnalyseData {
 
 					if (i == 0) {
 						// new bubu data
-						item = this.creatBubuDb(dataList.get(i).getBubuID(),
+						item = this.createBubuDb(dataList.get(i).getBubuID(),
 								dataList.get(i).getBabyID(), devID);
 
 						bubuID = dataList.get(i).getBubuID();
@@ -465,7 +465,7 @@ public class AnalyseData {
 
 				if (i == 0) {
 					// new bubu data
-					item = this.creatBubuDb(dataList.get(i).getBubuID(),
+					item = this.createBubuDb(dataList.get(i).getBubuID(),
 							dataList.get(i).getBabyID(), devID);
 
 					bubuID = dataList.get(i).getBubuID();
@@ -496,7 +496,7 @@ public class AnalyseData {
 				yyyy = -1;
 				mth = -1;
 				dd = -1;
-				item = this.creatBubuDb(dataList.get(i).getBubuID(), dataList
+				item = this.createBubuDb(dataList.get(i).getBubuID(), dataList
 						.get(i).getBabyID(), devID);
 				bubuID = dataList.get(i).getBubuID();
 
@@ -575,7 +575,7 @@ public class AnalyseData {
 					bubuDbList.add(item);
 					bubuCount++;
 					// new bubu data
-					item = this.creatBubuDb(dataList.get(i).getBubuID(),
+					item = this.createBubuDb(dataList.get(i).getBubuID(),
 							dataList.get(i).getBabyID(), devID);
 					item.setStartTime(bubuDbList.get(bubuDbList.size() - 1)
 							.getStartTime());
@@ -612,10 +612,10 @@ public class AnalyseData {
 				}
 				break;
 			case 31:
-				long mStarTime = dataList.get(i).getUtc();
+				long mStartTime = dataList.get(i).getUtc();
 				
 				//获取一个新的尿布
-				BubuUtilTool.utcToDate(mStarTime
+				BubuUtilTool.utcToDate(mStartTime
 						+ dataList.get(i).getTime(), d);
 				
 				// A type-31 row in a new day also closes the current day slice. The new slice
@@ -657,7 +657,7 @@ public class AnalyseData {
 						bubuDbList.add(item);
 						bubuCount++;
 						// new bubu data
-						item = this.creatBubuDb(dataList.get(i).getBubuID(),
+						item = this.createBubuDb(dataList.get(i).getBubuID(),
 								dataList.get(i).getBabyID(), devID);
 						item.setStartTime(dataList.get(i).getUtc());
 						bubuID = dataList.get(i).getBubuID();
@@ -870,7 +870,7 @@ public class AnalyseData {
 
 					if (i == 0) {
 						// new bubu data
-						item = this.creatBubuDb(dataList.get(i).getBubuID(),
+						item = this.createBubuDb(dataList.get(i).getBubuID(),
 								dataList.get(i).getBabyID(), devID);
 
 						bubuID = dataList.get(i).getBubuID();
@@ -884,7 +884,7 @@ public class AnalyseData {
 
 				if (i == 0) {
 					// new bubu data
-					item = this.creatBubuDb(dataList.get(i).getBubuID(),
+					item = this.createBubuDb(dataList.get(i).getBubuID(),
 							dataList.get(i).getBabyID(), devID);
 
 					bubuID = dataList.get(i).getBubuID();
@@ -927,7 +927,7 @@ public class AnalyseData {
 				yyyy = -1;
 				mth = -1;
 				dd = -1;
-				item = this.creatBubuDb(dataList.get(i).getBubuID(), dataList
+				item = this.createBubuDb(dataList.get(i).getBubuID(), dataList
 						.get(i).getBabyID(), devID);
 				bubuID = dataList.get(i).getBubuID();
 
@@ -1010,7 +1010,7 @@ public class AnalyseData {
 					bubuDbList.add(item);
 					bubuCount++;
 					// new bubu data
-					item = this.creatBubuDb(dataList.get(i).getBubuID(),
+					item = this.createBubuDb(dataList.get(i).getBubuID(),
 							dataList.get(i).getBabyID(), devID);
 					item.setStartTime(bubuDbList.get(bubuDbList.size() - 1)
 							.getStartTime());
@@ -1047,10 +1047,10 @@ public class AnalyseData {
 				}
 				break;
 			case 31:
-				long mStarTime = dataList.get(i).getUtc();
+				long mStartTime = dataList.get(i).getUtc();
 				
 				//获取一个新的尿布
-				BubuUtilTool.utcToDate(mStarTime
+				BubuUtilTool.utcToDate(mStartTime
 						+ dataList.get(i).getTime(), d);
 				
 				if (yyyy != -1 && mth != -1 && dd != -1) {
@@ -1100,7 +1100,7 @@ public class AnalyseData {
 						bubuDbList.add(item);
 						bubuCount++;
 						// new bubu data
-						item = this.creatBubuDb(dataList.get(i).getBubuID(),
+						item = this.createBubuDb(dataList.get(i).getBubuID(),
 								dataList.get(i).getBabyID(), devID);
 						item.setStartTime(dataList.get(i).getUtc());
 						bubuID = dataList.get(i).getBubuID();
@@ -1246,7 +1246,7 @@ public class AnalyseData {
 				continue;
 			}
 
-			OriginalDb utcItem = this.creatUtcData(babyID, i, devID, lastUtc,
+			OriginalDb utcItem = this.createUtcData(babyID, i, devID, lastUtc,
 					index);
 
 			// Only the synthesized utc row for the newest bubuID is written back to originalData;
@@ -1321,7 +1321,7 @@ public class AnalyseData {
 		return bubUtc;
 	}
 
-	private OriginalDb creatUtcData(int babyID, int bubuID, String devID,
+	private OriginalDb createUtcData(int babyID, int bubuID, String devID,
 			long utc, int index) {
 		OriginalDb orgDb = new OriginalDb();
 		orgDb.setxData(-1);
@@ -1375,7 +1375,7 @@ public class AnalyseData {
 
 	}
 
-	private BubuDb creatBubuDb(int bubuID, int babyID, String devID) {
+	private BubuDb createBubuDb(int bubuID, int babyID, String devID) {
 		BubuDb item = new BubuDb();
 
 		item.setDevID(devID);

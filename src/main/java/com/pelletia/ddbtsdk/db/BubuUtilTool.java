@@ -15,11 +15,11 @@ public class BubuUtilTool {
 	 * week 6.
 	 */
 	public static int theWeek( long utc ) {
-		SimpleDateFormat localFormater = new SimpleDateFormat( "yyyy-MM-dd");
-		localFormater.setTimeZone( TimeZone.getDefault());
+		SimpleDateFormat localFormatter = new SimpleDateFormat( "yyyy-MM-dd");
+		localFormatter.setTimeZone( TimeZone.getDefault());
 		// The input is in seconds, so it is multiplied by 1000 to get the milliseconds that Date
 		// expects.
-		String str = localFormater.format(new Date(utc*1000));
+		String str = localFormatter.format(new Date(utc*1000));
 
 		String[] splits = str.split("-");
 		int years = Integer.parseInt(splits[0]);
@@ -80,9 +80,9 @@ public class BubuUtilTool {
 	//change type:long to int to fill the structure bubudate
 	public static void utcToDate( long utc, BubuDate bubudate ) {
 
-		SimpleDateFormat localFormater = new SimpleDateFormat( "yyyy-MM-dd");
-		localFormater.setTimeZone( TimeZone.getDefault());
-		String str = localFormater.format(new Date(utc*1000));
+		SimpleDateFormat localFormatter = new SimpleDateFormat( "yyyy-MM-dd");
+		localFormatter.setTimeZone( TimeZone.getDefault());
+		String str = localFormatter.format(new Date(utc*1000));
 
 		String[] splits = str.split("-");
 		int years = Integer.parseInt(splits[0]);
@@ -145,9 +145,9 @@ public class BubuUtilTool {
 		utc *= 1000;
 		Log.i("qjp", "utc:"+utc);
 		
-		SimpleDateFormat localFormater = new SimpleDateFormat( "yyyy-MM-dd");
-		localFormater.setTimeZone( TimeZone.getDefault());
-		String str = localFormater.format(new Date(utc));
+		SimpleDateFormat localFormatter = new SimpleDateFormat( "yyyy-MM-dd");
+		localFormatter.setTimeZone( TimeZone.getDefault());
+		String str = localFormatter.format(new Date(utc));
 
 		String[] splits = str.split("-");
 		int years = Integer.parseInt(splits[0]);
