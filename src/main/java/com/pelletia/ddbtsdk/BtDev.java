@@ -558,27 +558,21 @@ import org.json.JSONObject;
 		datas[3] = (byte) Integer.parseInt(str2.substring(2, 4), 16);
 		datas[2] = (byte) Integer.parseInt(str2.substring(4, 6), 16);
 		datas[1] = (byte) Integer.parseInt(str2.substring(6, 8), 16);
-		boolean result = writeData(false, datas, false);
-
-		return result;
+		return writeData(false, datas, false);
 	}
 
 	public boolean getBattery() {
 		byte[] datas = { CMDHead.CMD_BATTERY };
-		boolean result = writeData(false, datas, true);
-		return result;
+		return writeData(false, datas, true);
 	}
 
 	public boolean getFirmwareVersion() {
 		byte[] datas = { CMDHead.CMD_FIRMWARE_VER, 0x02, 0, 0, 0 };
-		boolean result = writeData(false, datas, true);
-
-		return result;
+		return writeData(false, datas, true);
 	}
 
 	public boolean loopUpgradeFirmware(byte datas[]) {
-		boolean result = writeData(true, datas, false);
-		return result;
+		return writeData(true, datas, false);
 	}
 
 	public void getStatus() {
@@ -838,24 +832,21 @@ import org.json.JSONObject;
 		Log.e("qjp",
 			String.format("dev name:" + devName + "dev mac:" + devMac + "xxxxgetDevVersionxxx:%02x", datas[0]));
 
-		boolean result = writeData(false, datas, true);
-		return result;
+		return writeData(false, datas, true);
 	}
 
 	public boolean getUsageCount() {
 		byte[] datas = { CMDHead.CMD_USAGE_COUNT };
 		Log.e("qjp",
 			String.format("dev name:" + devName + "dev mac:" + devMac + "xxxxgetUsageCountxxx:%02x", datas[0]));
-		boolean result = writeData(false, datas, true);
-		return result;
+		return writeData(false, datas, true);
 	}
 
 	public boolean getSensorRTValue() {
 		byte[] datas = { CMDHead.CMD_SENSOR_RT_VALUE };
 		Log.e("qjp",
 			String.format("dev name:" + devName + "dev mac:" + devMac + "xxxxgetSensorRTValuexxx:%02x", datas[0]));
-		boolean result = writeData(false, datas, true);
-		return result;
+		return writeData(false, datas, true);
 	}
 
 	public void release() {
@@ -864,8 +855,7 @@ import org.json.JSONObject;
 
 	public boolean cleanDeviceData() {
 		byte[] datas = { CMDHead.CMD_RESET_FLASH };
-		boolean result = writeData(false, datas, true);
-		return result;
+		return writeData(false, datas, true);
 	}
 
 	public boolean startTest(int testType) {

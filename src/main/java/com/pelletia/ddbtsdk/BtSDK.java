@@ -235,8 +235,7 @@ public class BtSDK
 		byte[] data=NotifyDataHandle.getInstance().setUpgradeSendData();
 		// Sends the next chunk prepared by NotifyDataHandle; callers repeat until this returns
 		// true.
-		boolean iseof=BtDevManager.getInstance().loopUpgradeFirmware(devMac,data);
-		return iseof;
+		return BtDevManager.getInstance().loopUpgradeFirmware(devMac,data);
 	}
 	//------------------获取固件的版本号-------------------------------
 	/**

@@ -3,7 +3,7 @@ package com.pelletia.ddbtsdk;
 import android.app.Activity;
 import android.app.ActivityManager;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Constant holder for the device protocol; isWorked is the only code here, and it depends on the
@@ -73,11 +73,11 @@ public class CMDHead extends Activity{
 	public boolean isWorked(){
 	    ActivityManager myManager=(ActivityManager)this.getSystemService(ACTIVITY_SERVICE);
 	    // 65535 is the upper bound on how many running services are returned.
-	    ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+	    List<ActivityManager.RunningServiceInfo> runningService = myManager
 	    				.getRunningServices(65535);
 	    boolean isPhoneServiceRunning = false;
 	    for(int i=0; i<runningService.size(); i++){
-	    	String serviceName = runningService.get(i).service.getClassName().toString();
+	    	String serviceName = runningService.get(i).service.getClassName();
 	                if(serviceName.equals("com.android.controlAddFunctions.PhoneService")){
 	                    isPhoneServiceRunning = true;
 	                    break;

@@ -419,7 +419,7 @@ public class DownloadMgr {
                 // A part that is not a number, such as "1.2.0-beta", cannot be compared.
                 return false;
             }
-            return ((nArray.length > lArray.length) ? true : false);
+            return nArray.length > lArray.length;
         }
     }
 

@@ -362,7 +362,6 @@ public class EUExTestObject extends EUExBase {
 							arr.put(str);
 					}
 				}
-				arr.toString();
 				String resCallback=func_storage_path_callback+ "('" +  arr.toString() + "');";				
 				plugObj.onCallback(resCallback);				
 			}

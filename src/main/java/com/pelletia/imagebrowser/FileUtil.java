@@ -45,8 +45,7 @@ public class FileUtil {
 	}
 
 	private static File createFileAutomatic(Context context) {
-		File mFile = new File(IMAGE_PATH + getCurrentDateForFileName(context));
-		return mFile;
+		return new File(IMAGE_PATH + getCurrentDateForFileName(context));
 	}
 
 	private static String getCurrentDateForFileName(Context context) {
@@ -68,7 +67,6 @@ public class FileUtil {
 	public static String getTakePhotoName(Context mContext) {
 		SharedPreferences sharedPref = mContext.getSharedPreferences(
 				SHARE_PREFERENCES, Context.MODE_PRIVATE);
-		String picNameString = sharedPref.getString(PREFERENCES_PICNAME, "");
-		return picNameString;
+		return sharedPref.getString(PREFERENCES_PICNAME, "");
 	}
 }

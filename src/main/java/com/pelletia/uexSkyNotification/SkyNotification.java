@@ -39,7 +39,7 @@ public class SkyNotification {
 		if (ringName != null && ringName.length() != 0){
 			
 			if (ringName.equals("system")){
-				notification.sound = Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, String.valueOf("6"));
+				notification.sound = Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "6");
 			}else if (ringName.equals("default")){
 				notification.defaults |= Notification.DEFAULT_SOUND;
 			}else if (ringName.equals("none")){

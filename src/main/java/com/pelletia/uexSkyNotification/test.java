@@ -35,8 +35,8 @@ public class test extends Activity {
 		    try {
 			Log.i(TAG, "@@@@@@run3");
 			String nId = "123";
-			// Schedules a single test alarm one second from now, for example 1000 gives 2000.
-			String time = System.currentTimeMillis() + 1000L + "";
+			// Schedules a single test alarm one second from now.
+			long startTime = System.currentTimeMillis() + 1000L;
 			String msg = "ni hao";
 			String mode = "default";
 			Log.i(TAG, "mode=" + mode);
@@ -45,7 +45,6 @@ public class test extends Activity {
 			final int appNameId = EUExUtil.getResStringID("app_name");
 			final String title = getString(appNameId);
 			// 根据毫秒构建天、时、月、年等数据
-			long startTime = Long.parseLong(time);
 			// The hour, minute and day fields are all taken from the start time, so the yearly
 			// alarm repeats on that same date and at that same time.
 			Calendar c = Calendar.getInstance();

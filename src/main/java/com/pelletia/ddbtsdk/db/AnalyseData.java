@@ -1346,8 +1346,7 @@ public class AnalyseData {
 				+ sqlString(saveData.getDevID()) + "," + saveData.getDataIndex() + ","
 				+ saveData.getUtc() + ");";
 		Log.i("qjp", sql);
-		boolean ret = this.databaseMgr.executeSql(sql);
-		return ret;
+		return this.databaseMgr.executeSql(sql);
 	}
 
 	private List<OriginalDb> insertUtcTimeByBubuID(OriginalDb insertData,
@@ -1960,8 +1959,7 @@ public class AnalyseData {
 
 		// All inserts and updates go through one dbTransaction call, so the rebuilt bubu rows are
 		// written together.
-		boolean ret = this.databaseMgr.dbTransaction(sqls);
-		return ret;
+		return this.databaseMgr.dbTransaction(sqls);
 	}
 
 	/**
