@@ -79,10 +79,8 @@ import org.json.JSONObject;
 		@Override
 		public void handleMessage(Message msg) {
 
-			Bundle bundle = null;
-			String devMac = "";
-			bundle = msg.getData();
-			devMac = bundle.getString(KEY_DEV_MAC, "");
+			Bundle bundle = msg.getData();
+			String devMac = bundle.getString(KEY_DEV_MAC, "");
 			EUExTestObject obj = EUExTestObject.getInstance();
 
 			switch (msg.what) {
