@@ -114,12 +114,7 @@ public class DownloadMgr {
 
         filter = new IntentFilter();
         filter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
-        // Registered on the application context, the one that release() unregisters from, and only
-        // once a context is known: the no-argument getInstance() has none yet.
-        if(context != null){
-            receiver = new MyReceiver();
-            context.getApplicationContext().registerReceiver(receiver,filter);
-        }
+        registerReceiver();
         handler = new Handler(Looper.getMainLooper()){
             @Override
             public void handleMessage(Message msg) {
@@ -163,9 +158,18 @@ public class DownloadMgr {
     private void updateContextAndUexObj(Context ctx,EUExTestObject obj){
         this.context = ctx;
         this.uexObj = obj;
-        if(receiver == null){
+        registerReceiver();
+    }
+
+    /**
+     * Registers the download receiver on the application context, the one that release()
+     * unregisters from, once a context is known (the no-argument getInstance() has none yet) and
+     * none is registered.
+     */
+    private void registerReceiver(){
+        if(receiver == null && context != null){
             receiver = new MyReceiver();
-            ctx.getApplicationContext().registerReceiver(receiver,filter);
+            context.getApplicationContext().registerReceiver(receiver,filter);
         }
     }
 
